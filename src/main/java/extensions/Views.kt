@@ -1,0 +1,31 @@
+package extensions
+
+import android.graphics.PorterDuff
+import android.view.View
+import android.widget.ImageView
+
+fun ImageView.applyColorFilter(color: Int) = setColorFilter(color, PorterDuff.Mode.SRC_IN)
+
+fun View.beEnabled() {
+    isEnabled = true
+}
+
+fun View.beDisabled() {
+    isEnabled = false
+}
+
+fun View.beVisible() {
+    visibility = View.VISIBLE
+}
+
+fun View.beInvisible() {
+    visibility = View.INVISIBLE
+}
+
+fun View.beGone() {
+    visibility = View.GONE
+}
+
+fun View.beVisibleIf(visible: Boolean) = if (visible) beVisible() else beGone()
+
+fun View.isViewVisible() = visibility == View.VISIBLE
