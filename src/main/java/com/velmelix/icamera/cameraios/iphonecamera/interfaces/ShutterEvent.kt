@@ -1,0 +1,4 @@
+package com.velmelix.icamera.cameraios.iphonecamera.interfaces
+
+/** Posted on EventBus when the camera key is pressed; CameraFragment takes a picture on it. */
+class ShutterEvent
