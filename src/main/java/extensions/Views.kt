@@ -3,6 +3,7 @@ package extensions
 import android.graphics.PorterDuff
 import android.view.View
 import android.widget.ImageView
+import common.isVisible
 
 fun ImageView.applyColorFilter(color: Int) = setColorFilter(color, PorterDuff.Mode.SRC_IN)
 
@@ -28,4 +29,4 @@ fun View.beGone() {
 
 fun View.beVisibleIf(visible: Boolean) = if (visible) beVisible() else beGone()
 
-fun View.isViewVisible() = visibility == View.VISIBLE
+fun View.isViewVisible() = isVisible()

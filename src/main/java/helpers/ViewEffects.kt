@@ -1,21 +1,12 @@
 package helpers
 
-import android.os.SystemClock
 import android.view.View
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
+import common.setDebouncedClick
 
-/** Runs action on a click, then ignores clicks for interval ms. Replaces any earlier listener. */
-fun View.setOnDebounceClick(interval: Long, action: () -> Unit) {
-    var next = 0L
-    setOnClickListener {
-        val now = SystemClock.elapsedRealtime()
-        if (now >= next) {
-            next = now + interval
-            action()
-        }
-    }
-}
+/** The guarded click: runs action, then ignores clicks for interval ms (common.setDebouncedClick). */
+fun View.setOnDebounceClick(interval: Long, action: () -> Unit) = setDebouncedClick(interval, action)
 
 fun View.setOnThrottleClick(interval: Long, action: () -> Unit) = setOnDebounceClick(interval, action)
 
