@@ -178,7 +178,8 @@ def framework_extras(res_dirs, android_all):
         f.write("<resources>\n" + "\n".join(public) + "\n</resources>\n")
     apk = os.path.join(folder, "extras.apk")
     subprocess.run(["aapt", "package", "-f", "-x", "-M", os.path.join(folder, "AndroidManifest.xml"),
-                    "-S", os.path.join(folder, "res"), "-I", FRAMEWORK, "-F", apk], check=True)
+                    "-S", os.path.join(folder, "res"), "-I", FRAMEWORK, "-F", apk], check=True,
+                   stderr=subprocess.DEVNULL)
     return apk
 
 
@@ -249,7 +250,10 @@ def main():
         cmd += ["-A", assets]
     cmd += ["--extra-packages", ":".join(packages), "--min-sdk-version", "24", "--target-sdk-version", "34",
             "-J", GEN, "-F", APK + ".tmp"]
-    r = subprocess.run(cmd)
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    # aapt warns about each use of the framework extras apk's entries (API 29 doesn't count them): noise.
+    sys.stderr.write("".join(l + "\n" for l in (r.stdout + r.stderr).splitlines()
+                             if not re.match(r"ResourceType W|warning: Package not found for resource #01", l)))
     if r.returncode != 0:
         sys.exit("aapt failed")
     os.replace(APK + ".tmp", APK)
