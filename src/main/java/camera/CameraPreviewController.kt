@@ -27,7 +27,7 @@ import models.ResolutionOption
  * started, and every listener call is posted to the main thread (none runs inside the
  * constructor).
  */
-internal class CameraPreviewController(
+class CameraPreviewController(
     context: Context,
     private val view: TextureView,
     private val listener: CameraPreviewListener,
@@ -38,7 +38,7 @@ internal class CameraPreviewController(
 ) : CameraPreview, CameraEngine.Callback {
 
     private val handler = Handler(Looper.getMainLooper())
-    private val engine = CameraEngine(context, this)
+    val engine = CameraEngine(context, this)
     private var photoMode = initPhotoMode
     private var front = false
 
@@ -83,7 +83,6 @@ internal class CameraPreviewController(
     })
 
     init {
-        engine.setVideoMode(!photoMode)
         view.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) = engine.setPreviewTexture(surface)
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
@@ -95,7 +94,7 @@ internal class CameraPreviewController(
         }
         if (view.isAvailable) engine.setPreviewTexture(view.surfaceTexture)
         view.setOnTouchListener { _, event -> gestures.onTouchEvent(event) }
-        post { if (photoMode) onInitPhotoMode() else onInitVideoMode() }
+        switchMode(photoMode)
         lifecycle.addObserver(observer)
     }
 
@@ -219,10 +218,11 @@ internal class CameraPreviewController(
         val video = !photoMode
         val sizes = engine.sizes(video).map { ResolutionOption(it.width, it.height) }
         if (sizes.isEmpty()) return
+        val isFront = engine.isFront
         val current = engine.currentSize()?.let { ResolutionOption(it.width, it.height) } ?: sizes[0]
         val selected = sizes.firstOrNull { it == current } ?: sizes[0]
         post {
-            showResolutionOptions(selected, sizes, !video, engine.isFront) { index, _ ->
+            showResolutionOptions(selected, sizes, !video, isFront) { index, _ ->
                 sizes.getOrNull(index)?.let {
                     engine.selectSize(video, it.width, it.height)
                     listener.displaySelectedResolution(it)
