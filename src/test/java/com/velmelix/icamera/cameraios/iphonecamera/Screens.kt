@@ -1,0 +1,66 @@
+package com.velmelix.icamera.cameraios.iphonecamera
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.security.Permission
+import java.time.Duration
+
+/**
+ * Starts MainActivity. Destinations whose fragment class isn't in the build yet (the camera,
+ * gallery and settings screens are other issues) stand as empty fragments.
+ */
+fun startMain(): ActivityController<MainActivity> {
+    RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityPreCreated(activity: Activity, state: Bundle?) {
+            (activity as FragmentActivity).supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+                override fun instantiate(loader: ClassLoader, name: String): Fragment =
+                    try { super.instantiate(loader, name) } catch (e: Fragment.InstantiationException) { Fragment() }
+            }
+        }
+        override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    })
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+val FragmentActivity.navHost get() = supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment
+val FragmentActivity.nav: NavController get() = navHost.navController
+val FragmentActivity.shownFragment get() = navHost.childFragmentManager.primaryNavigationFragment!!
+
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** The status the action passes to System.exit, or null if it doesn't call it. */
+@Suppress("DEPRECATION", "removal")
+fun exitStatusOf(action: () -> Unit): Int? {
+    var status: Int? = null
+    System.setSecurityManager(object : SecurityManager() {
+        override fun checkPermission(perm: Permission) {}
+        override fun checkExit(code: Int) {
+            status = code
+            throw SecurityException("exit $code")
+        }
+    })
+    try {
+        action()
+    } catch (e: SecurityException) {
+    } finally {
+        System.setSecurityManager(null)
+    }
+    return status
+}
