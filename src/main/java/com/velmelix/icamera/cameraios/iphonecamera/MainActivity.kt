@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import com.velmelix.icamera.cameraios.iphonecamera.interfaces.ShutterEvent
+import interfaces.ShutterEvent
 import common.AdState
 import common.InterstitialHelper
 import org.greenrobot.eventbus.EventBus

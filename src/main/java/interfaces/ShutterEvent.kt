@@ -1,4 +1,4 @@
-package com.velmelix.icamera.cameraios.iphonecamera.interfaces
+package interfaces
 
 /** Posted on EventBus when the camera key is pressed; CameraFragment takes a picture on it. */
 class ShutterEvent
