@@ -4,6 +4,8 @@ import android.graphics.PorterDuff
 import android.view.View
 import android.widget.ImageView
 import common.isVisible
+import utils.hide
+import utils.show
 
 fun ImageView.applyColorFilter(color: Int) = setColorFilter(color, PorterDuff.Mode.SRC_IN)
 
@@ -15,17 +17,13 @@ fun View.beDisabled() {
     isEnabled = false
 }
 
-fun View.beVisible() {
-    visibility = View.VISIBLE
-}
+fun View.beVisible() = show()
 
 fun View.beInvisible() {
     visibility = View.INVISIBLE
 }
 
-fun View.beGone() {
-    visibility = View.GONE
-}
+fun View.beGone() = hide()
 
 fun View.beVisibleIf(visible: Boolean) = if (visible) beVisible() else beGone()
 

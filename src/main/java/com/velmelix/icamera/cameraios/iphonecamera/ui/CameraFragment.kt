@@ -574,9 +574,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
             }
         } else {
             binding.layoutFilters.beGone()
-            if (isPhotoMode()) {
-                binding.layOutZoom.beVisible()
-            }
+            binding.layOutZoom.beVisible()
 
             val active = filterAdapter?.currentFilter() ?: PhotoFilter.NONE
             applyFilterToUi(active)
@@ -1761,7 +1759,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
                 // cancelCountdown resets the UI and nulls countDownTimer before the capture, so
                 // the next shutter press starts fresh and does not cancel.
                 cancelCountdown()
-                cameraController!!.takePicture()
+                cameraController?.takePicture()
             }
 
             override fun onTick(millisUntilFinished: Long) {
@@ -1789,10 +1787,11 @@ class CameraFragment : Fragment(), CameraPreviewListener {
      * Every step tolerates a countdown that never started, so onPause can call this at any time.
      */
     fun cancelCountdown() {
+        val counting = countDownTimer != null
         countdownBeeper?.stop()
         countDownTimer?.cancel()
         countDownTimer = null
-        resetCaptureUi()
+        if (counting) resetCaptureUi()
     }
 
     fun getCountdownBeeper() = countdownBeeper
