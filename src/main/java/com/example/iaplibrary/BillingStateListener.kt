@@ -20,7 +20,7 @@ class BillingStateListener : BillingClientStateListener {
                 0 // Reset retry count when successfully connected
             // The setup callback is not suspending, so the suspend handling is launched on the
             // connector's scope.
-            IapConnectorV2.scope.launch {
+            IapConnectorV2.scopeState.launch {
                 awaitConnection()
             }
         } else {

@@ -105,7 +105,7 @@ class ProviderBridgeDebug : ContentProvider() {
                 }
 
                 METHOD_TRIGGER_CANCEL_IAP_LIFETIME_BY_ID -> {
-                    val isSucess = try {
+                    val result = try {
                         val productId = extras?.getString(PRODUCT_ID_KEY) ?: ""
                         when (productId.isNotEmpty()) {
                             true -> {
@@ -125,12 +125,11 @@ class ProviderBridgeDebug : ContentProvider() {
                                 }
                             }
                         }
-                        true
                     } catch (e: Exception) {
-                        false
+                        null
                     }
-                    Bundle().apply {
-                        putBoolean(KEY_SUCCESS, isSucess)
+                    result ?: Bundle().apply {
+                        putBoolean(KEY_SUCCESS, false)
                     }
                 }
 
@@ -226,7 +225,7 @@ class ProviderBridgeDebug : ContentProvider() {
             putCacheValue("all_product", toJson(IapConnectorV2.instance.purchases))
             putCacheValue("path_id_config", IapConnectorV2.instance.configPath.toString())
             putCacheValue("is_debug", IapConnectorV2.instance.isLocalConfigEnabled.toString())
-            putCacheValue("timeout", IapConnectorV2.instance.timeoutMillis.toString())
+            putCacheValue("timeout", IapConnectorV2.instance.timeoutCheckPurchase.toString())
             putCacheValue("version", "7.1.1")
             AppLogger.info(TAG, "getAllInfoIAP: $cache")
             notifyUriChanged()
@@ -243,10 +242,8 @@ class ProviderBridgeDebug : ContentProvider() {
     }
 
     fun putCacheValue(key: String, value: String) {
-        scope.launch {
-            cache["time_update"] = System.currentTimeMillis().toString()
-            cache[key] = value
-        }
+        cache["time_update"] = System.currentTimeMillis().toString()
+        cache[key] = value
     }
 
 }

@@ -1,0 +1,54 @@
+package com.example.iaplibrary
+
+import android.app.Activity
+import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+const val CONFIG = "iap_config.json"
+val PROVIDER: Uri = Uri.parse("content://com.velmelix.icamera.cameraios.iphonecamera.hdteam.iap.provider")
+
+/** Runs the main looper (where billing answers arrive) until [done] holds. */
+fun waitFor(timeoutMs: Long = 5_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/**
+ * Lets background work deliver what it posts to the main looper before the test ends (the looper's
+ * queue is dropped between tests, and a dropped LiveData post would stop later ones).
+ */
+fun settle() = repeat(30) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(10)
+}
+
+/**
+ * Starts the package as the app does: the startup provider at process start, initialize from the
+ * config asset, an activity started; then waits until products and purchases are loaded again.
+ */
+fun startIap(app: Application): Activity {
+    app.contentResolver.acquireContentProviderClient("com.velmelix.icamera.cameraios.iphonecamera.androidx-startup")?.close()
+    IapConnectorV2.productDetailsState.value = emptyList()
+    IapConnectorV2.purchaseCheckState.value = null
+    IapConnectorV2.purchaseCache.value = null
+    IapConnectorV2.initialize(app, CONFIG, 4_000L, false)
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    waitFor {
+        IapConnectorV2.getProductsLiveData().value != null &&
+            IapConnectorV2.getAllProducts().count { it.inAppDetails != null } == 2
+    }
+    return activity
+}
+
+fun subscriber(onSuccess: (com.example.iaplibrary.model.IapModel) -> Unit = {}, onError: (Int) -> Unit = {}) =
+    object : SubscribeInterface {
+        override fun subscribeSuccess(iapModel: com.example.iaplibrary.model.IapModel) = onSuccess(iapModel)
+        override fun subscribeError(index: Int, productID: String) = onError(index)
+    }
