@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingResult
 import com.example.iaplibrary.model.IapModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,13 +66,18 @@ class IapConnectorV2Test {
 
         // A failed setup doubles the wait each time, up to 32 s.
         val failed = BillingResult.newBuilder().setResponseCode(BillingResponseCode.BILLING_UNAVAILABLE).build()
-        IapConnectorV2.billingClient = BillingClient.newBuilder(app).build()
-        IapConnectorV2.retryCount = 6
-        BillingStateListener().onBillingSetupFinished(failed)
-        IapConnectorV2.retryCount = 1
-        BillingStateListener().onBillingSetupFinished(failed)
-        waitFor { log().contains("Retrying connection in 2000ms (retryCount=2)") }
-        assertTrue(log().contains("Retrying connection in 32000ms (retryCount=7)"))
+        fun retryAfterFailedSetup(count: Int): String {
+            IapConnectorV2.billingClient = BillingClient.newBuilder(app).build()
+            IapConnectorV2.retryCount = count
+            val before = IapConnectorV2.scopeState.coroutineContext.job.children.toSet()
+            BillingStateListener().onBillingSetupFinished(failed)
+            waitFor { log().any { it.startsWith("Retrying") && it.endsWith("(retryCount=${count + 1})") } }
+            // The waiting retry is cancelled, so that it does not reconnect during a later test.
+            (IapConnectorV2.scopeState.coroutineContext.job.children.toSet() - before).forEach { it.cancel() }
+            return log().last { it.startsWith("Retrying") }
+        }
+        assertEquals("Retrying connection in 2000ms (retryCount=2)", retryAfterFailedSetup(1))
+        assertEquals("Retrying connection in 32000ms (retryCount=7)", retryAfterFailedSetup(6))
     }
 
     @Test

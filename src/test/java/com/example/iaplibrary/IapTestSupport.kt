@@ -24,9 +24,15 @@ fun waitFor(timeoutMs: Long = 5_000, done: () -> Boolean) {
  * Lets background work deliver what it posts to the main looper before the test ends (the looper's
  * queue is dropped between tests, and a dropped LiveData post would stop later ones).
  */
-fun settle() = repeat(30) {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(10)
+fun settle() {
+    val end = System.currentTimeMillis() + 5_000
+    var quiet = 0
+    while (quiet < 30 && System.currentTimeMillis() < end) {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (looper.isIdle) quiet++ else quiet = 0
+        looper.idle()
+        Thread.sleep(10)
+    }
 }
 
 /**
