@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import com.example.iaplibrary.model.IapModel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -53,8 +54,8 @@ fun startIap(app: Application): Activity {
     return activity
 }
 
-fun subscriber(onSuccess: (com.example.iaplibrary.model.IapModel) -> Unit = {}, onError: (Int) -> Unit = {}) =
+fun subscriber(onSuccess: (IapModel) -> Unit = {}, onError: (Int) -> Unit = {}) =
     object : SubscribeInterface {
-        override fun subscribeSuccess(iapModel: com.example.iaplibrary.model.IapModel) = onSuccess(iapModel)
+        override fun subscribeSuccess(iapModel: IapModel) = onSuccess(iapModel)
         override fun subscribeError(index: Int, productID: String) = onError(index)
     }
