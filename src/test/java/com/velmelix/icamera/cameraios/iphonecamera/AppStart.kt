@@ -1,10 +1,8 @@
 package com.velmelix.icamera.cameraios.iphonecamera
 
 import android.app.Activity
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.Camera
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +15,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowCamera
 import java.io.File
 
 /**
@@ -32,12 +29,8 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        grantPermissionsAndAddCameras()
         val app = RuntimeEnvironment.getApplication()
-        val permissions = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
-        shadowOf(app).grantPermissions(*permissions!!)
-        for ((id, facing) in listOf(0 to Camera.CameraInfo.CAMERA_FACING_BACK, 1 to Camera.CameraInfo.CAMERA_FACING_FRONT)) {
-            ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = 90 })
-        }
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName("${app.packageName}.$name") as Class<out Activity>
@@ -55,7 +48,7 @@ class AppStart {
 
     private fun printShown(view: View, indent: String) {
         if (!view.isShown) return
-        val id = if (view.id == View.NO_ID) "" else try {
+        val id = if (view.id == View.NO_ID || view.id ushr 24 == 0) "" else try {
             " #" + view.resources.getResourceEntryName(view.id)
         } catch (e: Exception) {
             ""

@@ -2,6 +2,8 @@ package com.velmelix.icamera.cameraios.iphonecamera
 
 import android.app.Activity
 import android.app.Application
+import android.content.pm.PackageManager
+import android.hardware.Camera
 import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.Fragment
@@ -13,14 +15,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
 import java.security.Permission
 import java.time.Duration
 
+/** The app's user has granted its permissions; the device has a back and a front camera. */
+fun grantPermissionsAndAddCameras() {
+    val app = RuntimeEnvironment.getApplication()
+    val permissions = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+    shadowOf(app).grantPermissions(*permissions!!)
+    for ((id, facing) in listOf(0 to Camera.CameraInfo.CAMERA_FACING_BACK, 1 to Camera.CameraInfo.CAMERA_FACING_FRONT)) {
+        ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = 90 })
+    }
+}
+
 /**
- * Starts MainActivity. Destinations whose fragment class isn't in the build yet (the camera,
- * gallery and settings screens are other issues) stand as empty fragments.
+ * Starts MainActivity for a user who has granted the permissions. Destinations whose fragment
+ * class isn't in the build yet (the gallery and settings screens are other issues) stand as
+ * empty fragments.
  */
 fun startMain(): ActivityController<MainActivity> {
+    grantPermissionsAndAddCameras()
     RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
         override fun onActivityPreCreated(activity: Activity, state: Bundle?) {
             (activity as FragmentActivity).supportFragmentManager.fragmentFactory = object : FragmentFactory() {

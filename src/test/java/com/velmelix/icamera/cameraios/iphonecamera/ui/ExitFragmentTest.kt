@@ -36,7 +36,13 @@ class ExitFragmentTest {
         prefs.edit().putBoolean("is_premium", premium).apply()
         adsEnabled?.let { prefs.edit().putBoolean("ads_enabled", it).apply() }
         controller = startMain()
-        activity.nav.navigate(R.id.action_cameraFragment_to_exitFragment)
+        leaveCamera()
+    }
+
+    /** Back on the camera screen; until CameraFragment is in the build, its action directly. */
+    private fun leaveCamera() {
+        if (activity.shownFragment.javaClass.simpleName == "CameraFragment") activity.onBackPressedDispatcher.onBackPressed()
+        else activity.nav.navigate(R.id.action_cameraFragment_to_exitFragment)
         idle()
     }
 
@@ -106,8 +112,7 @@ class ExitFragmentTest {
         tap(R.id.u)
         assertEquals(R.id.cameraFragment, activity.nav.currentDestination!!.id)
         assertNull(activity.nav.previousBackStackEntry)
-        activity.nav.navigate(R.id.action_cameraFragment_to_exitFragment)
-        idle()
+        leaveCamera()
         tap(R.id.t)
         assertEquals(R.id.settingFragment, activity.nav.currentDestination!!.id)
     }
