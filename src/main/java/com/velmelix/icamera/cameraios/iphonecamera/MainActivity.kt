@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.example.iaplibrary.IapConnectorV2
 import interfaces.ShutterEvent
 import common.AdState
 import common.InterstitialHelper
@@ -12,8 +13,8 @@ import org.greenrobot.eventbus.EventBus
 
 /**
  * The app's start: hosts the navigation graph of the fragment screens (camera first), receives the
- * capture intents CameraFragment reads and the permission results it asks for, and shows the ad
- * overlay the screens ask for before they navigate.
+ * capture intents CameraFragment reads and the permission results it asks for, starts the in-app
+ * purchase connector, and shows the ad overlay the screens ask for before they navigate.
  */
 class MainActivity : AppCompatActivity() {
     private val interstitial = InterstitialHelper()
@@ -22,6 +23,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // Once per process: the connector keeps its billing connection for every screen.
+        if (IapConnectorV2.configPath == null) IapConnectorV2.initialize(application, "iap_config.json", 4_000L, false)
     }
 
     /** The camera key fires the shutter: CameraFragment takes a picture on ShutterEvent. */
@@ -76,4 +79,7 @@ class MainActivity : AppCompatActivity() {
     fun onShareClicked() {
         AdState.isAdBlocked = true
     }
+
+    /** The remove-ads purchase; its result reaches the connector's subscribe listeners. */
+    fun startPurchase() = IapConnectorV2.subscribe(this, "removead")
 }

@@ -4,6 +4,12 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.view.KeyEvent
 import android.view.View
+import com.android.billingclient.api.BillingClient
+import com.example.iaplibrary.IapConnectorV2
+import com.example.iaplibrary.settle
+import com.example.iaplibrary.subscriber
+import com.example.iaplibrary.waitFor
+import helpers.PremiumBottomSheet
 import interfaces.ShutterEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -73,5 +79,29 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, overlay.visibility)
         idle()
         assertEquals(View.GONE, overlay.visibility)
+    }
+
+    @Test
+    fun premiumSheetBuysRemoveAdsThroughTheConnectorTheAppStarted() {
+        val activity = startMain().get()
+        assertEquals("iap_config.json", IapConnectorV2.configPath)
+        waitFor { IapConnectorV2.getAllProducts().count { it.inAppDetails != null } == 2 }
+        val bought = mutableListOf<String>()
+        IapConnectorV2.addSubscribeListener(subscriber(onSuccess = { bought += it.productId }))
+        BillingClient.answerPaidInTests = true
+        try {
+            PremiumBottomSheet().show(activity.supportFragmentManager, "PremiumBottomSheet")
+            idle()
+            val sheet = activity.supportFragmentManager.findFragmentByTag("PremiumBottomSheet")!!
+            sheet.requireView().findViewById<View>(R.id.btnPremiumBuy).performClick()
+            waitFor { bought.isNotEmpty() }
+            assertEquals(listOf("removead"), bought)
+        } finally {
+            BillingClient.answerPaidInTests = false
+            var done = false
+            IapConnectorV2.cancelAllLifetime({ done = true }, { _, _ -> done = true })
+            waitFor { done }
+            settle()
+        }
     }
 }
