@@ -211,11 +211,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         // interrupted, runs no callback and leaves it pending.
         permissionRequesting = false
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults.isNotEmpty()) {
-            // The callback sees the result before the camera/storage chain below starts again.
-            // With both ids already granted, the chain goes straight on to setupCameraView and
-            // setupClickListeners.
             permissionCallback?.invoke(grantResults[0] == PackageManager.PERMISSION_GRANTED)
-            requestCameraPermission()
         }
     }
 
@@ -436,13 +432,11 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         tvImage?.clickWithDelayAlt(500L) {
             if (!isPhotoTabSelected()) {
                 switchMode(true)
-                setPhotoTab(true)
             }
         }
         tvVideo?.clickWithDelayAlt(500L) {
             if (isPhotoTabSelected()) {
                 switchMode(false)
-                setPhotoTab(false)
             }
         }
         ivChangeFlash?.clickWithDelayAlt(100L) { onFlashClick() }
@@ -730,6 +724,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         requestPermission(4) { granted ->
             if (granted) {
                 isPhotoMode = photo
+                setPhotoTab(photo)
                 AppPrefs.get(this).setSoundEnabled(isPhotoMode)
                 resetCamera()
             } else {

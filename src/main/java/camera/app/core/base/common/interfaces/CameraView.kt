@@ -18,12 +18,6 @@ interface CameraView {
     fun setTargetUri(uri: android.net.Uri)
     fun isCameraOpen(): Boolean
 
-    /** [STATE_TAKING_PICTURE] while a photo is being taken. */
+    /** 0 closed, 1 preview, 2 while a photo is being taken, 3 recording. */
     fun getCameraState(): Int
-
-    companion object {
-        const val STATE_IDLE = 0
-        const val STATE_PREVIEW = 1
-        const val STATE_TAKING_PICTURE = 2
-    }
 }
