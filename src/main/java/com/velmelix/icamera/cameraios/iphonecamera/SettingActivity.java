@@ -137,8 +137,8 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         RelativeLayout adsAll = findViewById(R.id.ads_all);
         if (adsAll != null) {
             ViewExtensions.clickWithDebounce(adsAll, 500L, () -> {
-                new d.i.a.k.a(this, "Open Google Play to download app?", 0, 0, 0,
-                        new OpenPlayStoreAction(this), 28, null);
+                new d.i.a.k.a(this, "Open Google Play to download app?",
+                        new OpenPlayStoreAction(this));
                 return Unit.INSTANCE;
             });
         }
@@ -149,11 +149,11 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         }
         RelativeLayout moreApp = findViewById(R.id.more_app);
         if (moreApp != null) {
-            moreApp.setOnClickListener(view -> new d.i.a.k.a(this, "Open Google Play to download app?", 0, 0, 0,
+            moreApp.setOnClickListener(view -> new d.i.a.k.a(this, "Open Google Play to download app?",
                     () -> {
                         ActivityExtensions.openPlaystore(this, "N-HStudio");
                         return Unit.INSTANCE;
-                    }, 28, null));
+                    }));
         }
         RelativeLayout rate2 = findViewById(R.id.rate2);
         if (rate2 != null) {
@@ -335,24 +335,24 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         updatePhotoQualityText(ActivityExtensions.getConfig(this).getPhotoQuality());
         ((RelativeLayout) findViewById(R.id.rlQuality)).setOnClickListener(view -> {
             ArrayList<d.i.a.o.b> qualityOptions = new ArrayList<>(Arrays.asList(
-                    new d.i.a.o.b(100, "100%", null, 4, null),
-                    new d.i.a.o.b(95, "95%", null, 4, null),
-                    new d.i.a.o.b(90, "90%", null, 4, null),
-                    new d.i.a.o.b(85, "85%", null, 4, null),
-                    new d.i.a.o.b(80, "80%", null, 4, null),
-                    new d.i.a.o.b(75, "75%", null, 4, null),
-                    new d.i.a.o.b(70, "70%", null, 4, null),
-                    new d.i.a.o.b(65, "65%", null, 4, null),
-                    new d.i.a.o.b(60, "60%", null, 4, null),
-                    new d.i.a.o.b(55, "55%", null, 4, null),
-                    new d.i.a.o.b(50, "50%", null, 4, null)
+                    new d.i.a.o.b(100, "100%"),
+                    new d.i.a.o.b(95, "95%"),
+                    new d.i.a.o.b(90, "90%"),
+                    new d.i.a.o.b(85, "85%"),
+                    new d.i.a.o.b(80, "80%"),
+                    new d.i.a.o.b(75, "75%"),
+                    new d.i.a.o.b(70, "70%"),
+                    new d.i.a.o.b(65, "65%"),
+                    new d.i.a.o.b(60, "60%"),
+                    new d.i.a.o.b(55, "55%"),
+                    new d.i.a.o.b(50, "50%")
             ));
             new d.i.a.k.b(this, qualityOptions, ActivityExtensions.getConfig(this).getPhotoQuality(), 0, false, null,
                     it -> {
                         ActivityExtensions.getConfig(this).setPhotoQuality((Integer) it);
                         updatePhotoQualityText(((Number) it).intValue());
                         return Unit.INSTANCE;
-                    }, 56, null);
+                    });
         });
     }
 
