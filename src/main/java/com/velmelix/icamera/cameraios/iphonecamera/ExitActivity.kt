@@ -313,6 +313,7 @@ class ExitActivity : AppCompatActivity() {
             getString(R.string.upgrade_pro_version_donate_me_to_continue_to_develop_ios)
         // The rating row shows only when rated is exactly false. Any other value shows the exit
         // layout.
+        findViewById<LinearLayout>(Ids.ll_rate)?.visibility = View.GONE
         if (AppSettings.getInstance(this).rated == false) {
             findViewById<LinearLayout>(Ids.ll_rate)?.visibility = View.VISIBLE
             setupStarRating()

@@ -14,7 +14,6 @@ import app.camera.ios.base.common.helpers.Globals
 import com.facebook.ads.NativeAdLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,16 +25,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import camera.app.core.base.common.helpers.AppState as CameraState
+import kotlinx.android.synthetic.main.activity_camera.last_photo_video_preview
+import kotlinx.android.synthetic.main.activity_camera.tvVideo
 
-/** The gallery (ImageActivity) and the image viewer (ViewImageActivity). */
+/** ImageActivity, opened from CameraActivity's thumbnail, and ViewImageActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val yellow = Color.parseColor("#fad551")
 
-    // On a device the gallery rebuilds a photo's path as "sdcard/" + RELATIVE_PATH + DISPLAY_NAME
-    // from its working directory "/"; here that directory is the test's.
+    // The gallery's path of a photo: "sdcard/" + RELATIVE_PATH + DISPLAY_NAME, from the working directory.
     private val sdcard = File("sdcard/DCIM/acts2test")
 
     @Before
@@ -71,7 +71,7 @@ class ImageActivityTest {
 
     private fun start() = Robolectric.buildActivity(ImageActivity::class.java).setup().get()
 
-    /** Runs the main looper until [done], while the gallery's background query works. */
+    /** Runs the main looper until [done] (the gallery queries in the background). */
     private fun waitFor(done: () -> Boolean) {
         repeat(300) {
             if (done()) return
@@ -98,9 +98,13 @@ class ImageActivityTest {
 
     @Test
     fun recentTabShowsThisRunsPhotosThatStillExist() {
+        val camera = startCamera()
         val kept = File(app.filesDir, "kept.jpg").apply { writeBytes(ByteArray(10)) }
-        CameraState.savedPaths.addAll(listOf(kept.path, File(app.filesDir, "deleted.jpg").path))
-        val activity = start()
+        val deleted = File(app.filesDir, "deleted.jpg").apply { writeBytes(ByteArray(10)) }
+        camera.onMediaSaved(kept.path)
+        camera.onMediaSaved(deleted.path)
+        deleted.delete()
+        val activity = fromCamera(ImageActivity::class.java, camera) { last_photo_video_preview.performClick() }.get()
         assertEquals(listOf(kept.path), CameraState.savedPaths)
         assertEquals(View.VISIBLE, activity.grid(R.id.rvImage).visibility)
         assertEquals(View.GONE, activity.grid(R.id.rvImageAll).visibility)
@@ -156,8 +160,11 @@ class ImageActivityTest {
             put(MediaStore.Video.Media.ARTIST, "<unknown>")
         })!!
         app.contentResolver.openOutputStream(video)!!.use { it.write(ByteArray(100)) }
-        CameraState.setVideoMode(true)
-        val activity = start()
+        val activity = fromCamera(ImageActivity::class.java) {
+            tvVideo.performClick()
+            idle()
+            last_photo_video_preview.performClick()
+        }.get()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.llImage).visibility)
         waitFor { activity.grid(R.id.rvImage).adapter != null }
         assertEquals(1, activity.grid(R.id.rvImage).adapter!!.itemCount)
@@ -193,8 +200,7 @@ class ImageActivityTest {
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         Globals.setImagePath(image.path)
         val activity = Robolectric.buildActivity(ViewImageActivity::class.java).setup().get()
-        val preview = activity.findViewById<android.widget.ImageView>(R.id.ivPreview)
-        waitFor { preview.drawable != null }
+        waitFor { activity.findViewById<android.widget.ImageView>(R.id.ivPreview).drawable != null }
         activity.findViewById<View>(R.id.tvEdit).performClick()
         assertOpens(shadowOf(app).nextStartedActivity, image.path, "image/png")
     }
