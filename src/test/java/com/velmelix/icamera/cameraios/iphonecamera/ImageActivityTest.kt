@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import camera.app.core.base.common.helpers.AppState as CameraState
 import kotlinx.android.synthetic.main.activity_camera.last_photo_video_preview
@@ -30,7 +29,6 @@ import kotlinx.android.synthetic.main.activity_camera.tvVideo
 
 /** ImageActivity, opened from CameraActivity's thumbnail, and ViewImageActivity. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val yellow = Color.parseColor("#fad551")
