@@ -6,6 +6,11 @@ public class AdRequest {
     }
 
     public static class Builder {
+        /** Extras for one mediation adapter; with no network here nothing reads them. */
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, android.os.Bundle extras) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }

@@ -95,7 +95,7 @@ class SettingFragment : Fragment() {
     private fun popBackDelayed() {
         (activity as? MainActivity)?.onBackTransition()
         Handler(Looper.getMainLooper()).postDelayed({
-            findNavController().Q()
+            findNavController().popBackStack()
         }, 110)
     }
 
@@ -134,7 +134,7 @@ class SettingFragment : Fragment() {
         }
         if (binding?.bannerContainer?.let { ViewExt.isOnline(it) } == true && AppState.shouldShowPremiumSheet() && binding != null) {
             AppState.setShowPremiumSheet(false)
-            PremiumBottomSheet().u2(K(), "PremiumBottomSheet")
+            PremiumBottomSheet().show(childFragmentManager, "PremiumBottomSheet")
         }
     }
 
@@ -180,10 +180,10 @@ class SettingFragment : Fragment() {
                             popBackDelayed()
                         }, 500)
                     } else {
-                        findNavController().Q()
+                        findNavController().popBackStack()
                     }
                 } else {
-                    findNavController().Q()
+                    findNavController().popBackStack()
                 }
             }
         }
@@ -197,7 +197,7 @@ class SettingFragment : Fragment() {
     private fun applyWindowInsets() {
         val act = activity ?: return
         ViewCompat.setOnApplyWindowInsetsListener(requireBinding.rootLayout) { _, windowInsets ->
-            val bottomInset = windowInsets.e()?.a() ?: 0
+            val bottomInset = windowInsets.displayCutout?.safeInsetBottom ?: 0
             val viewBottom = requireBinding.viewBottom
             val layoutParams = viewBottom.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.bottomMargin = bottomInset + ScreenHelper.getNavigationBarHeight(act) + 5
@@ -255,7 +255,7 @@ class SettingFragment : Fragment() {
 
             override fun onAdClosed() {}
 
-            // Sets the same skip-resume flag as the rewarded flow. The g1 override clears it
+            // Sets the same skip-resume flag as the rewarded flow. onResume clears it
             // again.
             override fun onAdClicked() {
                 AppState.setSkipResumeAd(true)
@@ -337,7 +337,7 @@ class SettingFragment : Fragment() {
                 override fun onAdLoaded(ad: RewardedAd) {
                     rewardedAd = ad
                     rewardedAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                        override fun b() {
+                        override fun onAdDismissedFullScreenContent() {
                             rewardedAd = null
                             rewardEarned = false
                         }
@@ -348,7 +348,7 @@ class SettingFragment : Fragment() {
 
                         // Both this override and the next mark the reward as earned. That stops
                         // onAdTimeout from resetting skipAd and the loading flag.
-                        override fun d() {
+                        override fun onAdImpression() {
                             AppState.setSkipResumeAd(true)
                             rewardEarned = true
                             try {
@@ -356,7 +356,7 @@ class SettingFragment : Fragment() {
                             } catch (_: Exception) {}
                         }
 
-                        override fun e() {
+                        override fun onAdShowedFullScreenContent() {
                             AppState.setSkipResumeAd(true)
                             rewardEarned = true
                             try {
@@ -364,7 +364,7 @@ class SettingFragment : Fragment() {
                             } catch (_: Exception) {}
                         }
 
-                        override fun a() {
+                        override fun onAdClicked() {
                             AppState.setSkipResumeAd(true)
                         }
                     })
@@ -414,7 +414,7 @@ class SettingFragment : Fragment() {
         requireBinding.rlPremium?.let {
             ViewExt.safeClick(it, 500L) {
                 if (prefs.isFreeVersion()) {
-                    PremiumBottomSheet().u2(K(), "PremiumBottomSheet")
+                    PremiumBottomSheet().show(childFragmentManager, "PremiumBottomSheet")
                 }
             }
         }
@@ -429,7 +429,7 @@ class SettingFragment : Fragment() {
                 skipAd = true
                 AppState.setRewardLoading(false)
                 rewardedAd = null
-                findNavController().Q()
+                findNavController().popBackStack()
             }
         }
         requireBinding.rlMoreApps?.let {
@@ -701,10 +701,10 @@ class SettingFragment : Fragment() {
     /**
      * binding is nulled last. Callbacks that use binding?. skip their work after this.
      */
-    override fun S0() {
-        super.S0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         rewardedAd = null
-        adView?.a()
+        adView?.destroy()
         binding = null
     }
 
@@ -748,8 +748,8 @@ class SettingFragment : Fragment() {
      * The notice is shown once, after which its flag is cleared. The rate row is hidden once the
      * app has been rated.
      */
-    override fun g1() {
-        super.g1()
+    override fun onResume() {
+        super.onResume()
         AppState.setSkipResumeAd(false)
         if (prefs.isRated() == true) {
             requireBinding.rate?.let { ViewVisibility.hide(it) }

@@ -1,0 +1,7 @@
+package sharedres
+
+import shared.R
+
+object Strings {
+    @JvmField val share_via = R.string.share_via
+}

@@ -1,0 +1,8 @@
+package views
+
+import android.app.Activity
+import extensions.navigationBarHeight
+
+object ScreenHelper {
+    fun getNavigationBarHeight(act: Activity) = act.navigationBarHeight
+}
