@@ -6,6 +6,11 @@ public class AdRequest {
     }
 
     public static class Builder {
+        /** Extras for a mediation adapter (such as AdMobAdapter's "collapsible"); no network here reads them. */
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, android.os.Bundle networkExtras) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }

@@ -193,10 +193,10 @@ class ImageFragment : Fragment() {
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
+                maybeShowAdSheet()
                 _binding?.tvAdLabel?.beGone()
                 _binding?.llAds?.beGone()
                 _binding?.viewBottom?.beInvisible()
-                maybeShowAdSheet()
             }
 
             override fun onAdOpened() {
@@ -251,10 +251,10 @@ class ImageFragment : Fragment() {
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
+                maybeShowAdSheet()
                 _binding?.tvAdLabel?.beGone()
                 _binding?.llAds?.beGone()
                 _binding?.viewBottom?.beInvisible()
-                maybeShowAdSheet()
             }
 
             override fun onAdOpened() {

@@ -277,10 +277,10 @@ class VideoFragment : Fragment() {
             adListener = object : AdListener() {
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
+                    maybeShowAdsSheet()
                     _binding?.tvAdLabel?.let { ViewVisibility.gone(it) }
                     _binding?.adContainer?.let { ViewVisibility.gone(it) }
                     _binding?.viewBottom?.let { ViewVisibility.invisible(it) }
-                    maybeShowAdsSheet()
                 }
 
                 override fun onAdLoaded() {
