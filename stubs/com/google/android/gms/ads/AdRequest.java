@@ -6,8 +6,8 @@ public class AdRequest {
     }
 
     public static class Builder {
-        /** Extras for one mediation adapter; with no network here nothing reads them. */
-        public Builder addNetworkExtrasBundle(Class<?> adapterClass, android.os.Bundle extras) {
+        /** Extras for a mediation adapter (such as AdMobAdapter's "collapsible"); no network here reads them. */
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, android.os.Bundle networkExtras) {
             return this;
         }
 

@@ -49,6 +49,7 @@ public class AdView extends FrameLayout {
         });
     }
 
+    /** Drops the listener: a destroyed banner reports nothing more. */
     public void destroy() {
         adListener = null;
     }
