@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import com.example.iaplibrary.model.IapModel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -24,9 +25,15 @@ fun waitFor(timeoutMs: Long = 5_000, done: () -> Boolean) {
  * Lets background work deliver what it posts to the main looper before the test ends (the looper's
  * queue is dropped between tests, and a dropped LiveData post would stop later ones).
  */
-fun settle() = repeat(30) {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(10)
+fun settle() {
+    val end = System.currentTimeMillis() + 5_000
+    var quiet = 0
+    while (quiet < 30 && System.currentTimeMillis() < end) {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (looper.isIdle) quiet++ else quiet = 0
+        looper.idle()
+        Thread.sleep(10)
+    }
 }
 
 /**
@@ -47,8 +54,8 @@ fun startIap(app: Application): Activity {
     return activity
 }
 
-fun subscriber(onSuccess: (com.example.iaplibrary.model.IapModel) -> Unit = {}, onError: (Int) -> Unit = {}) =
+fun subscriber(onSuccess: (IapModel) -> Unit = {}, onError: (Int) -> Unit = {}) =
     object : SubscribeInterface {
-        override fun subscribeSuccess(iapModel: com.example.iaplibrary.model.IapModel) = onSuccess(iapModel)
+        override fun subscribeSuccess(iapModel: IapModel) = onSuccess(iapModel)
         override fun subscribeError(index: Int, productID: String) = onError(index)
     }
