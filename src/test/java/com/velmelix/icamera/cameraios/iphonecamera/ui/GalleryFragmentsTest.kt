@@ -14,6 +14,7 @@ import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -126,6 +127,10 @@ class GalleryFragmentsTest {
         })
     }
 
+    /** The row's file as the app's FileProvider shares it. */
+    private fun shared(row: Uri): Uri = FileProvider.getUriForFile(app, "${app.packageName}.provider",
+        File(app.contentResolver.query(row, arrayOf(MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }))
+
     private fun openGallery(photoMode: Boolean = true) {
         app.config.initPhotoMode = photoMode
         controller = startMain()
@@ -226,7 +231,7 @@ class GalleryFragmentsTest {
         tap(R.id.tvEdit)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(photo, intent.data)
+        assertEquals(shared(photo), intent.data)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
@@ -351,7 +356,7 @@ class GalleryFragmentsTest {
         tapCell(R.id.rvVideos, 0)
         assertTrue(shown(R.id.rlActions) && shown(R.id.rlBottom))
         tap(R.id.tvEdit)
-        assertEquals(gone, shadowOf(activity).nextStartedActivity.data)
+        assertEquals(shared(gone), shadowOf(activity).nextStartedActivity.data)
         tap(R.id.ivDelete)
         assertEquals(listOf(gone), SystemDeleteRequest.uris!!.toList())
         app.contentResolver.delete(gone, null, null)
