@@ -1,14 +1,9 @@
 package com.velmelix.icamera.cameraios.iphonecamera
 
-import android.app.Activity
-import android.app.Application
 import android.content.pm.PackageManager
 import android.hardware.Camera
-import android.os.Bundle
 import android.os.Looper
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import org.robolectric.Robolectric
@@ -29,28 +24,9 @@ fun grantPermissionsAndAddCameras() {
     }
 }
 
-/**
- * Starts MainActivity for a user who has granted the permissions. Destinations whose fragment
- * class isn't in the build yet (the gallery and settings screens are other issues) stand as
- * empty fragments.
- */
-fun startMain(): ActivityController<MainActivity> {
-    grantPermissionsAndAddCameras()
-    RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityPreCreated(activity: Activity, state: Bundle?) {
-            (activity as FragmentActivity).supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-                override fun instantiate(loader: ClassLoader, name: String): Fragment =
-                    try { super.instantiate(loader, name) } catch (e: Fragment.InstantiationException) { Fragment() }
-            }
-        }
-        override fun onActivityCreated(activity: Activity, state: Bundle?) {}
-        override fun onActivityStarted(activity: Activity) {}
-        override fun onActivityResumed(activity: Activity) {}
-        override fun onActivityPaused(activity: Activity) {}
-        override fun onActivityStopped(activity: Activity) {}
-        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
-        override fun onActivityDestroyed(activity: Activity) {}
-    })
+/** Starts MainActivity; [grant]: for a user who has granted the permissions, with two cameras. */
+fun startMain(grant: Boolean = true): ActivityController<MainActivity> {
+    if (grant) grantPermissionsAndAddCameras()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 

@@ -87,7 +87,7 @@ class CameraFragmentTest {
 
     private fun start(vararg granted: String = arrayOf(CAMERA, READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, RECORD_AUDIO), intent: Intent? = null) {
         shadowOf(app).grantPermissions(*granted)
-        controller = if (intent == null) startMain() else Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = if (intent == null) startMain(grant = false) else Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         started += controller
         idle()
     }
