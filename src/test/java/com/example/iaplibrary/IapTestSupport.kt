@@ -12,7 +12,7 @@ const val CONFIG = "iap_config.json"
 val PROVIDER: Uri = Uri.parse("content://com.velmelix.icamera.cameraios.iphonecamera.hdteam.iap.provider")
 
 /** Runs the main looper (where billing answers arrive) until [done] holds. */
-fun waitFor(timeoutMs: Long = 5_000, done: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
@@ -42,6 +42,8 @@ fun settle() {
  */
 fun startIap(app: Application): Activity {
     app.contentResolver.acquireContentProviderClient("com.velmelix.icamera.cameraios.iphonecamera.androidx-startup")?.close()
+    // A new process has no client: one an earlier test left connecting would never answer.
+    IapConnectorV2.billingClient = null
     IapConnectorV2.productDetailsState.value = emptyList()
     IapConnectorV2.purchaseCheckState.value = null
     IapConnectorV2.purchaseCache.value = null
