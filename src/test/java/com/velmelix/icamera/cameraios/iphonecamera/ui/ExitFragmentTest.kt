@@ -39,10 +39,9 @@ class ExitFragmentTest {
         leaveCamera()
     }
 
-    /** Back on the camera screen; until CameraFragment is in the build, its action directly. */
+    /** Back on the camera screen. */
     private fun leaveCamera() {
-        if (activity.shownFragment.javaClass.simpleName == "CameraFragment") activity.onBackPressedDispatcher.onBackPressed()
-        else activity.nav.navigate(R.id.action_cameraFragment_to_exitFragment)
+        activity.onBackPressedDispatcher.onBackPressed()
         idle()
     }
 
