@@ -1763,9 +1763,9 @@ class CameraFragment : Fragment(), CameraPreviewListener {
             }
 
             override fun onTick(millisUntilFinished: Long) {
-                // Whole seconds are rounded down, then one is added, so the label never reaches 0.
-                // For example 2400 ms left shows 3 and 900 ms left shows 1.
-                val secondsLeft = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1L
+                // Whole seconds are rounded up, so the label never reaches 0.
+                // For example 3000 ms and 2400 ms left show 3 and 900 ms left shows 1.
+                val secondsLeft = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished + 999L)
                 binding.timerText.text = secondsLeft.toString()
 
                 if (shouldPlayBeep) {

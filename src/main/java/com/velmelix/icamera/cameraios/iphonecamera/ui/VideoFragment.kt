@@ -73,7 +73,8 @@ class VideoFragment : Fragment() {
     var currentIndex = 0
     private var resumeCount = 0
 
-    private var showVideos = true
+    /** Null while the grid holds the image files that `onViewCreated` loaded and no tab has been picked. */
+    private var showVideos: Boolean? = true
     private var deleteCallback: ((Boolean) -> Unit)? = null
     private val DELETE_REQUEST_CODE = 300
 
@@ -118,6 +119,7 @@ class VideoFragment : Fragment() {
         }
 
         if (AdState.isVideoTab()) {
+            showVideos = null
             binding.ivPhotoVideo.setImageResource(R.drawable.iv_video)
             loadImages()
         } else {
@@ -653,7 +655,7 @@ class VideoFragment : Fragment() {
         // Only a confirmed system delete request reloads the list and returns to the grid. A
         // cancelled one leaves the screen unchanged.
         if (requestCode == DELETE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            if (showVideos) loadVideos() else loadPhotos()
+            when (showVideos) { null -> loadImages(); true -> loadVideos(); false -> loadPhotos() }
             binding.rlBottom?.let { ViewVisibility.gone(binding.rlBottom) }
             binding.rlActions?.let { ViewVisibility.gone(binding.rlActions) }
             binding.bgRecent?.let { ViewVisibility.visible(binding.bgRecent) }
@@ -716,9 +718,9 @@ class VideoFragment : Fragment() {
     // ─── Unified refresh sau xoá ──────────────────────────────────────────────
 
     private fun refreshAfterDelete() {
-        // Reloads whichever tab `showVideos` marks, then hides the action bars and shows the
-        // recent background again.
-        if (showVideos) loadVideos() else loadPhotos()
+        // Reloads the list that `showVideos` marks as shown, then hides the action bars and shows
+        // the recent background again.
+        when (showVideos) { null -> loadImages(); true -> loadVideos(); false -> loadPhotos() }
         binding.rlBottom?.let { ViewVisibility.gone(binding.rlBottom) }
         binding.rlActions?.let { ViewVisibility.gone(binding.rlActions) }
         binding.bgRecent?.let { ViewVisibility.visible(binding.bgRecent) }

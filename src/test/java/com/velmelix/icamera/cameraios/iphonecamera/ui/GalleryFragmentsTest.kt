@@ -282,15 +282,19 @@ class GalleryFragmentsTest {
         assertTrue(!shown(R.id.rlPreview))
     }
 
+    /** Gives the row a file over 5000 bytes where the video screen's image list reads it, last modified at [modified]. */
+    private fun imageFile(row: Uri, modified: Long) {
+        val name = app.contentResolver.query(row, arrayOf(MediaColumns.DISPLAY_NAME), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+        File(File("sdcard/Pictures").apply { mkdirs() }, name).apply { writeBytes(ByteArray(6000)); setLastModified(modified) }
+        app.contentResolver.update(row, ContentValues().apply { put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) }, null, null)
+    }
+
     @Test
     fun photoVideoIconSwitchesScreensAndCameraReturns() {
         val photo = image("a")
         saved(photo)
-        val dir = File("sdcard/Pictures").apply { mkdirs() }
         try {
-            val name = app.contentResolver.query(photo, arrayOf(MediaColumns.DISPLAY_NAME), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
-            File(dir, name).writeBytes(ByteArray(6000))
-            app.contentResolver.update(photo, ContentValues().apply { put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) }, null, null)
+            imageFile(photo, 1000L)
             openGallery()
             tap(R.id.ivPhotoVideo)
             idle(700)
@@ -302,6 +306,29 @@ class GalleryFragmentsTest {
             tap(R.id.ivCamera)
             idle(700)
             assertEquals(R.id.cameraFragment, activity.nav.currentDestination!!.id)
+        } finally {
+            File("sdcard").deleteRecursively()
+        }
+    }
+
+    @Test
+    fun videoScreenImageFilesDeleteReloadsTheImageFiles() {
+        val (kept, gone) = image("a") to image("b")
+        try {
+            imageFile(kept, 1000L)
+            imageFile(gone, 2000L)
+            openGallery()
+            tap(R.id.ivPhotoVideo)
+            idle(700)
+            gridSize(R.id.rvImages, 2)
+            tapCell(R.id.rvImages, 0)
+            tap(R.id.ivDelete)
+            assertEquals(listOf(gone), SystemDeleteRequest.uris!!.toList())
+            app.contentResolver.delete(gone, null, null)
+            systemAnswers(Activity.RESULT_OK)
+            gridSize(R.id.rvImages, 1)
+            assertEquals(ContentUris.parseId(kept).toInt(), (screen as VideoFragment).items.single().id)
+            assertEquals(1, (view(R.id.viewPager) as ViewPager2).adapter!!.itemCount)
         } finally {
             File("sdcard").deleteRecursively()
         }
