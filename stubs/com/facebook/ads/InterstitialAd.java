@@ -1,8 +1,10 @@
 // Stand-in for the Audience Network SDK (com.facebook.ads): a full-screen ad. There is no ad
-// network here: no ad is ever loaded.
+// network here: every load fails with "no fill" through the config's listener, on the main thread.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class InterstitialAd implements Ad {
     public InterstitialAd(Context context, String placementId) {
@@ -10,6 +12,12 @@ public class InterstitialAd implements Ad {
 
     public InterstitialLoadAdConfigBuilder buildLoadAdConfig() {
         return new InterstitialLoadAdConfigBuilder();
+    }
+
+    public void loadAd(InterstitialLoadAdConfig config) {
+        if (config.listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> config.listener.onError(this, AdError.NO_FILL));
+        }
     }
 
     public boolean isAdLoaded() {

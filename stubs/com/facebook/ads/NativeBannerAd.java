@@ -1,8 +1,11 @@
 // Stand-in for the Audience Network SDK (com.facebook.ads): a native banner ad. There is no ad
-// network here: no ad is ever loaded, so it has no texts and nothing to register.
+// network here: every load fails with "no fill" through the config's listener, on the main
+// thread, so it has no texts and nothing to register.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.List;
@@ -13,6 +16,12 @@ public class NativeBannerAd implements Ad {
 
     public NativeAdLoadConfigBuilder buildLoadAdConfig() {
         return new NativeAdLoadConfigBuilder();
+    }
+
+    public void loadAd(NativeLoadAdConfig config) {
+        if (config.listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> config.listener.onError(this, AdError.NO_FILL));
+        }
     }
 
     public String getAdCallToAction() {

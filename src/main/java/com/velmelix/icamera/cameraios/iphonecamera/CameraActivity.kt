@@ -1205,8 +1205,8 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         }
 
-        // Only the load configuration is built here; no load request is sent
-        interstitialAd!!.buildLoadAdConfig().withAdListener(listener).build()
+        // A failed load falls back to Unity Ads through the listener's onError.
+        interstitialAd!!.loadAd(interstitialAd!!.buildLoadAdConfig().withAdListener(listener).build())
     }
 
     private fun openGalleryAfterAd() {
@@ -1275,7 +1275,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
 
-    // onClosed runs only from onUnityAdsShowComplete. A show failure or a click never calls it.
+    // onClosed runs from onUnityAdsShowComplete and onUnityAdsShowFailure. A click never calls it.
     private fun showUnityInterstitial(onClosed: () -> Unit) {
         UnityAds.show(this, "Interstitial_Android", object : IUnityAdsShowListener {
             override fun onUnityAdsShowStart(placementId: String?) {
@@ -1299,19 +1299,19 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 error: UnityAds.UnityAdsShowError?,
                 message: String?,
             ) {
-
+                onClosed()
             }
 
             override fun onUnityAdsShowClick(placementId: String?) {}
         })
     }
 
-    // If any of the three conditions is false, onCloseAd is not run at all. The ready flag is
-    // cleared as soon as showing starts.
+    // If any of the three conditions is false, onCloseAd runs at once with no ad. The ready flag
+    // is cleared as soon as showing starts.
     fun showAdThen(onCloseAd: () -> Unit) {
         if (AppState.canShowInterAppOpen() && !AppState.hasAdFreeShareData() && AppPrefs.get(this).isAdsEnabled()) {
             showUnityInterstitial(onCloseAd)
             AppState.setUnityInterstitialReady(false)
-        }
+        } else onCloseAd()
     }
 }

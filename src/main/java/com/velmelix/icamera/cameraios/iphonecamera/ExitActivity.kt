@@ -211,10 +211,10 @@ class ExitActivity : AppCompatActivity() {
                 }
             }
 
-            // Build the load config with the listener attached
-            bannerAd!!.buildLoadAdConfig()
+            // Load the ad with a load config that has the listener attached
+            bannerAd!!.loadAd(bannerAd!!.buildLoadAdConfig()
                 .withAdListener(listener)
-                .build()
+                .build())
         } else findViewById<RelativeLayout>(Ids.adsRoot)?.hide()
     }
 

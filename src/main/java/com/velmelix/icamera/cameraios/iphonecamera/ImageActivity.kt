@@ -173,10 +173,10 @@ class ImageActivity : AppCompatActivity() {
                     } catch (e: Exception) {
                     }
                 }
-                cursor.close()
                 vBucketNames.clear()
                 imgList.clear()
             }
+            cursor?.close()
 
             // Adapter and view changes must run on the main thread.
             withContext(Dispatchers.Main) {
@@ -243,9 +243,9 @@ class ImageActivity : AppCompatActivity() {
                 override fun onLoggingImpression(ad: Ad) {}
             }
 
-            bannerAd!!.buildLoadAdConfig()
+            bannerAd!!.loadAd(bannerAd!!.buildLoadAdConfig()
                 .withAdListener(nativeAdListener)
-                .build()
+                .build())
         } else {
             // With ads disabled, the ad area is hidden and no ad object is created.
             findViewById<RelativeLayout>(R.id.adsRoot)?.gone()
@@ -320,8 +320,8 @@ class ImageActivity : AppCompatActivity() {
                 if (ConfigHelper.getConfig(this).isAdsEnabled && AppState.isShowAd) {
                     loadingDialog.show(this)
                     Handler(Looper.getMainLooper()).postDelayed({
-                        // This callback runs only from onUnityAdsShowComplete. If the ad fails to
-                        // show, the tab does not change.
+                        // This callback runs once the ad completes or fails to show, so the tab
+                        // changes either way.
                         showUnityInterstitial {
                             try {
                                 setProgressVisible(true)
@@ -377,7 +377,8 @@ class ImageActivity : AppCompatActivity() {
                     error: UnityAds.UnityAdsShowError?,
                     message: String?
                 ) {
-
+                    try {loadingDialog.dialog.dismiss()} catch (e: Exception) {}
+                    b()
                 }
 
                 override fun onUnityAdsShowStart(placementId: String?) {
@@ -486,9 +487,8 @@ class ImageActivity : AppCompatActivity() {
                         continue
                     }
                 }
-
-                qu.close()
             }
+            qu?.close()
             withContext(Dispatchers.Main) {
                 val videoAdapter = VideoGalleryAdapter(videoList){_, path ->
                     ActivityHelper.openPath(this@ImageActivity, path, false, "com.velmelix.icamera.cameraios.iphonecamera")

@@ -10,6 +10,8 @@ import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -34,8 +36,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -352,6 +356,32 @@ class CameraActivityTest {
         assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         idle(1500)
         assertFalse(wait.isShowing)
+    }
+
+    @Test
+    fun galleryAndSettingsOpenWhenTheUnityAdFailsToShow() {
+        val activity = start()
+        for ((button, screen) in listOf(activity.ivSetting to SettingActivity::class, activity.last_photo_video_preview to ImageActivity::class)) {
+            AppState.setUnityInterstitialReady(true) // as a loaded Unity ad sets it
+            button.performClick()
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+            idle(500)
+            assertEquals(screen.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+        }
+    }
+
+    @Test
+    fun failedAudienceNetworkLoadOnWifiFallsBackToUnityWhoseFailedLoadLeavesNoAdToWaitFor() {
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI") // the name a device gives it
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, storage)
+        val controller = controller().create()
+        AppState.setUnityInterstitialReady(true) // as a loaded Unity ad sets it
+        val activity = controller.start().postCreate(null).resume().visible().get()
+        idle()
+        activity.ivSetting.performClick()
+        assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     // --- rotation ------------------------------------------------------------------------------

@@ -118,10 +118,9 @@ class ExitActivityTest {
     }
 
     @Test
-    fun bannerIsBuiltWhileAdsShowAndHiddenOtherwise() {
+    fun bannerLoadThatFailsHidesTheAdAreaAsNoAdsDo() {
         var activity = start().get()
-        assertTrue(activity.shown(R.id.adsRoot))
-        assertTrue(activity.shown(R.id.loading_ad))
+        assertFalse(activity.shown(R.id.adsRoot))
         assertEquals(0, activity.findViewById<NativeAdLayout>(R.id.native_banner_ad_container).childCount)
         prefs.edit().putBoolean("ads_enabled", false).commit()
         activity = start().get()

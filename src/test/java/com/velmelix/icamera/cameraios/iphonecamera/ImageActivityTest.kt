@@ -14,6 +14,7 @@ import app.camera.ios.base.common.helpers.Globals
 import com.facebook.ads.NativeAdLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import camera.app.core.base.common.helpers.AppState as CameraState
+import com.velmelix.icamera.cameraios.iphonecamera.helpers.AppState as GalleryState
 import kotlinx.android.synthetic.main.activity_camera.last_photo_video_preview
 import kotlinx.android.synthetic.main.activity_camera.tvVideo
 
@@ -40,6 +42,7 @@ class ImageActivityTest {
     fun reset() {
         CameraState.savedPaths.clear()
         CameraState.setVideoMode(false)
+        GalleryState.isShowAd = false
     }
 
     @After
@@ -151,6 +154,19 @@ class ImageActivityTest {
     }
 
     @Test
+    fun tabWaitingForAnAdThatFailsToShowClosesTheWaitAndSwitches() {
+        val activity = start()
+        GalleryState.isShowAd = true // the next tab switch waits for an interstitial
+        activity.findViewById<TextView>(R.id.tvRecent).performClick()
+        val wait = activity.loadingDialog.dialog
+        assertTrue(wait.isShowing)
+        idle(500)
+        assertFalse(wait.isShowing)
+        assertEquals(View.VISIBLE, activity.grid(R.id.rvImage).visibility)
+        assertEquals(View.GONE, activity.grid(R.id.rvImageAll).visibility)
+    }
+
+    @Test
     fun videoModeListsTheVideos() {
         val video = app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4")
@@ -170,10 +186,9 @@ class ImageActivityTest {
     }
 
     @Test
-    fun bannerAreaFollowsTheAdsSetting() {
+    fun bannerLoadThatFailsHidesTheAdAreaAsNoAdsDo() {
         var activity = start()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adsRoot).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loading_ad).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.adsRoot).visibility)
         assertEquals(0, activity.findViewById<NativeAdLayout>(R.id.native_banner_ad_container).childCount)
         app.getSharedPreferences("camera_prefs", Context.MODE_PRIVATE).edit().putBoolean("ads_enabled", false).commit()
         activity = start()
