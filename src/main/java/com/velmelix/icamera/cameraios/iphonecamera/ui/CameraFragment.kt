@@ -80,6 +80,8 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import models.PhotoFilter
 import models.QrResult
 import models.QrType
@@ -100,6 +102,9 @@ class CameraFragment : Fragment(), CameraPreviewListener {
          * is shared by every instance in the process.
          */
         var currentFilter = PhotoFilter.NONE
+
+        /** One save at a time reads, appends to and writes savedImagesJson. */
+        private val savedImagesMutex = Mutex()
     }
 
     private val binding by lazy { FragmentCameraBinding.inflate(layoutInflater) }
@@ -176,7 +181,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         // Back closes the filter panel first. If the timer or flash submenu is open, back returns
         // to the main menu. Otherwise it closes the main menu, or leaves for the exit screen.
         // Navigation only happens from cameraFragment, because the action ids are defined there.
-        requireActivity().onBackPressedDispatcher.addCallback(this) {
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             if (filtersVisible) {
                 setFiltersVisible(false)
             } else if (binding.timerMenu.rootTimer.visibility != View.VISIBLE && binding.flashMenu.rootFlash.visibility != View.VISIBLE) {
@@ -262,13 +267,14 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         // reason.
         cameraController = countdownBeeper?.let { beeper ->
             CameraPreviewFactory(activity as MainActivity).create(
-                binding.previewView, this, beeper, output, isCaptureIntent, init, lifecycle, this
+                binding.previewView, this, beeper, output, isCaptureIntent, init, viewLifecycleOwner.lifecycle, viewLifecycleOwner
             )
         }
 
         // The focus view is added above the preview. Each bringToFront then moves one view to the
         // top, so the order matters: layoutTop ends up topmost and the focus circle stays under
         // every control.
+        if (::mFocusCircleView.isInitialized) binding.cameraRoot.removeView(mFocusCircleView)
         mFocusCircleView = FocusCircleView(activity).apply {
             id = View.generateViewId()
             setOnExposureChanged { cameraController?.setExposure(it) }
@@ -852,6 +858,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
 
     private fun initCountdownBeeper() {
         hasCaptureFlag = false
+        countdownBeeper?.release()
         countdownBeeper = context?.let { CountdownBeeper(it) }!!
         countdownBeeper?.load()
     }
@@ -1097,13 +1104,15 @@ class CameraFragment : Fragment(), CameraPreviewListener {
     }
 
     /**
-     * Restores the views hidden by disableSideButtons and startCountdown.
+     * Restores the views hidden by disableSideButtons and startCountdown. A capture intent keeps
+     * the mode switcher and the thumbnail hidden.
      */
     private fun resetCaptureUi() {
         arrayOf(binding.toggleCamera, binding.lastPhotoVideoPreview, binding.cameraModeHolder).forEach {
             it?.beEnabled()
             it?.beVisible()
         }
+        if (isCaptureIntent()) showPreviewThumbnail()
         binding.timerText?.beGone()
         binding.shutter?.setImageState(intArrayOf(R.attr.state_timer_cancel2), true)
     }
@@ -1384,26 +1393,28 @@ class CameraFragment : Fragment(), CameraPreviewListener {
 
     /**
      * In photo mode a record for the new image is appended to savedImagesJson on the IO
-     * dispatcher. latestId stays 0 if the lookup fails. Capture intents get the URI back with a
-     * read grant, and the activity finishes.
+     * dispatcher, one save at a time. latestId stays 0 if the lookup fails. Capture intents get
+     * the URI back with a read grant, and the activity finishes.
      */
     override fun onMediaSaved(uri: Uri) {
         refreshMediaStore(uri)
         if (isPhotoMode()) {
             CoroutineScope(Dispatchers.Default).launch(Dispatchers.IO) {
                 val context = activity ?: return@launch
-                try {
-                    val images = context.getSavedImages(hasCapturePermissions())
-                    setKeyFlag(false)
-                    var latestId = 0L
+                savedImagesMutex.withLock {
                     try {
-                        latestId = context.getLatestMediaId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                        val images = context.getSavedImages(hasCapturePermissions())
+                        setKeyFlag(false)
+                        var latestId = 0L
+                        try {
+                            latestId = context.getLatestMediaId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                        } catch (e: Exception) {
+                        }
+                        val image = ImageLocal(latestId.toInt(), 0L, "", uri.toString(), uri.toString(), System.currentTimeMillis())
+                        images.add(image)
+                        context.config.savedImagesJson = Gson().toJson(images)
                     } catch (e: Exception) {
                     }
-                    val image = ImageLocal(latestId.toInt(), 0L, "", uri.toString(), uri.toString(), System.currentTimeMillis())
-                    images.add(image)
-                    context.config.savedImagesJson = Gson().toJson(images)
-                } catch (e: Exception) {
                 }
             }
         }

@@ -19,6 +19,7 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
+import views.FocusCircleView
 
 /** The camera screen's jobs, each run from MainActivity on a host with a back and a front camera. */
 @RunWith(RobolectricTestRunner::class)
@@ -363,10 +365,15 @@ class CameraFragmentTest {
 
     @Test
     fun imageCaptureReturnsTheBitmapOrWritesTheGivenOutput() {
+        prefs.edit().putString("timer_mode", "TIMER_3").commit()
         start(intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE))
         controller.pause().resume()
         assertFalse(shown(R.id.cameraModeHolder))
         feed()
+        tap(R.id.shutter)
+        controller.pause().resume()
+        assertFalse(shown(R.id.cameraModeHolder) || shown(R.id.lastPhotoVideoPreview))
+        prefs.edit().putString("timer_mode", "OFF").commit()
         tap(R.id.shutter)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertNotNull(shadowOf(activity).resultIntent.getParcelableExtra("data", Bitmap::class.java))
@@ -411,14 +418,20 @@ class CameraFragmentTest {
     }
 
     @Test
-    fun thumbnailOpensTheGalleryAndTheSettingsButtonTheSettings() {
+    fun thumbnailOpensTheGalleryAndTheSettingsButtonTheSettings_comingBackLeavesNoSecondFocusViewOrBeeper() {
         start()
+        val beeper = fragment.getCountdownBeeper()!!
         tap(R.id.lastPhotoVideoPreview)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adLoadingView).visibility)
         idle(700)
         assertEquals(R.id.imageFragment, activity.nav.currentDestination!!.id)
         activity.nav.popBackStack()
         idle()
+        val root = v<ViewGroup>(R.id.cameraRoot)
+        assertEquals(1, (0 until root.childCount).count { root.getChildAt(it) is FocusCircleView })
+        beeper.playTick()
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty())
+        assertTrue(shadowOf(engine.camera!!).isPreviewing)
         tap(R.id.ivSetting, 700)
         assertEquals(R.id.settingFragment, activity.nav.currentDestination!!.id)
     }
