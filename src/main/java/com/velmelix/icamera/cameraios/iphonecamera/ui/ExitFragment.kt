@@ -31,9 +31,9 @@ import common.isVisible
 import common.setDebouncedClick
 import common.setThrottledClick
 import databinding.FragmentExitBinding
+import extensions.navigationBarHeight
 import helpers.PremiumBottomSheet
 import helpers.PrefsHelper
-import utils.WindowUtils
 import utils.hide
 import utils.show
 import kotlin.system.exitProcess
@@ -351,14 +351,14 @@ class ExitFragment : Fragment() {
         ViewCompat.setOnApplyWindowInsetsListener(exitBinding.w) { _, insets ->
             // Use the cutout's bottom inset (0 without a cutout) together with the bar height
             val cutout: DisplayCutoutCompat? = insets.displayCutout
-            // A missing cutout contributes 0, so the margin is just the bar height plus 5 px, for
-            // example 0 + 63 + 5 = 68.
+            // A missing cutout contributes 0, so the margin is just the navigation bar height plus
+            // 5 px, for example 0 + 126 + 5 = 131.
             val safeInsetBottom = cutout?.safeInsetBottom ?: 0
             // Điều chỉnh vị trí và kích thước của view dựa trên kích thước cut-out và thanh điều hướng
             val guideline9 = exitBinding.F
             if (guideline9 != null) {
                 val layoutParams = guideline9.layoutParams as ViewGroup.MarginLayoutParams
-                val navigationBarHeight = WindowUtils.statusBarHeight(activity)
+                val navigationBarHeight = activity.navigationBarHeight
                 layoutParams.bottomMargin = safeInsetBottom + navigationBarHeight + 5 // Khoảng cách bổ sung
                 guideline9.layoutParams = layoutParams
             }
@@ -371,8 +371,8 @@ class ExitFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Back ends the whole process instead of popping the back stack; the callback is bound to
-        // this fragment's lifecycle.
-        requireActivity().onBackPressedDispatcher.addCallback(this) {
+        // the view's lifecycle, so a view made again after a return adds no second one.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             exitProcess(0)
         }
         // Thiết lập view và sự kiện khi View được tạo

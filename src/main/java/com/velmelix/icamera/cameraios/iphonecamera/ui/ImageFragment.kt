@@ -312,6 +312,7 @@ class ImageFragment : Fragment() {
      * 110 ms before goBack.
      */
     private fun showInterstitialThenBack() {
+        if (_binding == null) return
         (activity as MainActivity).hideLoading()
         Handler(Looper.getMainLooper()).postDelayed({
             goBack()
@@ -348,6 +349,7 @@ class ImageFragment : Fragment() {
     }
 
     private fun exitPreview() {
+        if (_binding == null) return
         (activity as MainActivity).hideLoading()
         Handler(Looper.getMainLooper()).postDelayed({
             goBack()
@@ -355,6 +357,7 @@ class ImageFragment : Fragment() {
     }
 
     private fun hidePreview() {
+        if (_binding == null) return
         (activity as MainActivity).hideLoading()
         Handler(Looper.getMainLooper()).postDelayed({
             goBack()
@@ -381,6 +384,7 @@ class ImageFragment : Fragment() {
     }
 
     private fun exitToCamera() {
+        if (_binding == null) return
         (activity as MainActivity).hideLoading()
         Handler(Looper.getMainLooper()).postDelayed({
             onPhotoVideoClickInner()
@@ -392,6 +396,7 @@ class ImageFragment : Fragment() {
      * interstitial chain; it repeats the same destination check.
      */
     private fun onPhotoVideoClickInner() {
+        if (_binding == null) return
         val navController = findNavController()
         if (navController.currentDestination!!.id == R.id.imageFragment) {
             navController.navigate(R.id.action_imageFragment_to_videoFragment)
@@ -595,6 +600,7 @@ class ImageFragment : Fragment() {
         if (PrefsHelper.get(requireContext()).isFirstLaunch() && PrefsHelper.get(requireContext()).shouldShowInterstitial()) {
             (activity as MainActivity).showInterstitialAd()
             Handler(Looper.getMainLooper()).postDelayed({
+                if (_binding == null) return@postDelayed
                 (activity as MainActivity).hideLoading()
                 Handler(Looper.getMainLooper()).postDelayed({
                     showPhotoPreview(b)
@@ -626,12 +632,13 @@ class ImageFragment : Fragment() {
     fun loadGallery() {
         activity?.let { act ->
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                items = PrefsHelper.getAllImages(act, isLoading)
+                val images = PrefsHelper.getAllImages(act, isLoading)
                     .sortedByDescending { it.timeCreated }
                     .toMutableList()
                 isLoading = false
                 withContext(Dispatchers.Main) {
                     _binding?.let { b ->
+                        items = images
                         if (items.isEmpty() && retryCount == 0) {
                             // Incremented before the switch, so an empty gallery falls through to
                             // the photo grid only once. showPreviousPreview then starts
@@ -661,6 +668,7 @@ class ImageFragment : Fragment() {
         if (PrefsHelper.get(requireContext()).isFirstLaunch() && PrefsHelper.get(requireContext()).shouldShowInterstitial()) {
             (activity as MainActivity).showInterstitialAd()
             Handler(Looper.getMainLooper()).postDelayed({
+                if (_binding == null) return@postDelayed
                 (activity as MainActivity).hideLoading()
                 Handler(Looper.getMainLooper()).postDelayed({
                     showGalleryPreview(b)
@@ -1039,9 +1047,9 @@ class ImageFragment : Fragment() {
             loadVideos()
         }
         setupInsetsListener()
-        // Tied to this fragment's lifecycle, so the back callback is active only while the
-        // fragment is started and is removed when it is destroyed.
-        requireActivity().onBackPressedDispatcher.addCallback(this, onBackPressed = {
+        // Tied to the view's lifecycle, so the back callback is active only while the view is
+        // started and is removed with it; a view made again after a return adds no second one.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, onBackPressed = {
             handleBackPressed()
         })
         binding.ivCamera?.setOnSafeClick(500L) {

@@ -90,11 +90,12 @@ class SettingFragment : Fragment() {
 
     /**
      * The activity's back transition is called first, and the navigation call is posted 110 ms
-     * later.
+     * later. It does nothing once the view is gone, as after an earlier press's pop.
      */
     private fun popBackDelayed() {
         (activity as? MainActivity)?.onBackTransition()
         Handler(Looper.getMainLooper()).postDelayed({
+            if (binding == null) return@postDelayed
             findNavController().popBackStack()
         }, 110)
     }

@@ -41,7 +41,6 @@ import helpers.DeviceUtils
 import helpers.FileOpener
 import helpers.ViewVisibility
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -131,17 +130,19 @@ class VideoFragment : Fragment() {
 
         setupInsets()
 
-        // Registered with this fragment as lifecycle owner, so the callback is removed when the
-        // fragment is destroyed.
-        requireActivity().onBackPressedDispatcher.addCallback(this) {
+        // Registered with the view as lifecycle owner, so the callback is removed with the view and
+        // a view made again after a return adds no second one.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             val isAdEnabled = AppPrefs.get(requireContext()).isAdEnabled()
             if (isAdEnabled && AppPrefs.get(requireContext()).isAdReady()) {
-                (activity as MainActivity).showAdLoading()
+                val host = activity as MainActivity
+                host.showAdLoading()
                 // The loading overlay stays for 500 ms, then navigation follows 110 ms after it is
                 // hidden, about 610 ms after the press. The camera and gallery buttons below use
-                // the same timing.
+                // the same timing. The overlay is hidden through the activity of the press, which
+                // this fragment may have left by then (a second press, after the first has left).
                 Handler(Looper.getMainLooper()).postDelayed({
-                    (activity as MainActivity).hideAdLoading()
+                    host.hideAdLoading()
                     Handler(Looper.getMainLooper()).postDelayed({
                         navigateToCamera()
                     }, 110)
@@ -157,9 +158,10 @@ class VideoFragment : Fragment() {
                     requireContext()
                 ).isAdReady()
             ) {
-                (activity as MainActivity).showAdLoading()
+                val host = activity as MainActivity
+                host.showAdLoading()
                 Handler(Looper.getMainLooper()).postDelayed({
-                    (activity as MainActivity).hideAdLoading()
+                    host.hideAdLoading()
                     Handler(Looper.getMainLooper()).postDelayed({
                         navigateToCamera()
                     }, 110)
@@ -174,9 +176,10 @@ class VideoFragment : Fragment() {
                     requireContext()
                 ).isAdReady()
             ) {
-                (activity as MainActivity).showAdLoading()
+                val host = activity as MainActivity
+                host.showAdLoading()
                 Handler(Looper.getMainLooper()).postDelayed({
-                    (activity as MainActivity).hideAdLoading()
+                    host.hideAdLoading()
                     Handler(Looper.getMainLooper()).postDelayed({
                         navigateToCamera()
                     }, 110)
@@ -374,10 +377,10 @@ class VideoFragment : Fragment() {
                         }
                     } catch (_: Exception) {}
                 }
-                cursor.close()
                 foldersMap.clear()
                 folderImagesMap.clear()
             }
+            cursor?.close()
             // Adapters and views may only be touched on the main thread.
             withContext(Dispatchers.Main) {
                 items = listOfImagesGrouped.sortedByDescending { it.timeCreated }.toMutableList()
@@ -390,10 +393,12 @@ class VideoFragment : Fragment() {
                     binding.viewPager?.setCurrentItem(currentIndex, false)
                     val isAdEnabled = AppPrefs.get(requireContext()).isAdEnabled()
                     if (isAdEnabled && AppPrefs.get(requireContext()).isAdReady()) {
-                        (activity as MainActivity).showAdLoading()
+                        val host = activity as MainActivity
+                        host.showAdLoading()
                         Handler(Looper.getMainLooper()).postDelayed({
-                            (activity as MainActivity).hideAdLoading()
+                            host.hideAdLoading()
                             Handler(Looper.getMainLooper()).postDelayed({
+                                if (_binding == null) return@postDelayed
                                 binding.rlActions?.let { ViewVisibility.visible(it) }
                                 binding.rlBottom?.let { ViewVisibility.visible(it) }
                                 binding.bgRecent?.let { ViewVisibility.invisible(it) }
@@ -417,21 +422,24 @@ class VideoFragment : Fragment() {
 
     /**
      * Reads the images stored in `AppPrefs`, newest `timeCreated` first, and fills `rvVideos`. The
-     * scope is not tied to the view lifecycle.
+     * scope is the view's, so the work is dropped when the view is destroyed.
      */
     fun loadPhotos() {
         val act = activity ?: return
-        CoroutineScope(Dispatchers.IO).launch {
-            items = AppPrefs.getImages(act).sortedByDescending { it.timeCreated }.toMutableList()
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            val photos = AppPrefs.getImages(act).sortedByDescending { it.timeCreated }.toMutableList()
             withContext(Dispatchers.Main) {
+                items = photos
                 val gridAdapter = ImageAdapter(items) { index, _ ->
                     currentIndex = index
                     binding.viewPager?.setCurrentItem(currentIndex, false)
                     if (AppPrefs.get(requireContext()).isAdEnabled() && AppPrefs.get(requireContext()).isAdReady()) {
-                        (activity as MainActivity).showAdLoading()
+                        val host = activity as MainActivity
+                        host.showAdLoading()
                         Handler(Looper.getMainLooper()).postDelayed({
-                            (activity as MainActivity).hideAdLoading()
+                            host.hideAdLoading()
                             Handler(Looper.getMainLooper()).postDelayed({
+                                if (_binding == null) return@postDelayed
                                 binding.rlActions?.let { ViewVisibility.visible(it) }
                                 binding.rlBottom?.let { ViewVisibility.visible(it) }
                                 binding.bgRecent?.let { ViewVisibility.invisible(it) }
@@ -572,10 +580,12 @@ class VideoFragment : Fragment() {
                     requireContext()
                 ).isAdReady()
             ) {
-                (activity as MainActivity).showAdLoading()
+                val host = activity as MainActivity
+                host.showAdLoading()
                 Handler(Looper.getMainLooper()).postDelayed({
-                    (activity as MainActivity).hideAdLoading()
+                    host.hideAdLoading()
                     Handler(Looper.getMainLooper()).postDelayed({
+                        if (_binding == null) return@postDelayed
                         // The action exists only from `videoFragment`, and Navigation throws when
                         // it is used from another destination. A second quick tap, after the first
                         // has navigated, is ignored.

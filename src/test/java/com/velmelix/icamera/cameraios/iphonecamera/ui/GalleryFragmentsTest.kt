@@ -155,13 +155,13 @@ class GalleryFragmentsTest {
 
     private fun gridSize(id: Int, size: Int) = until { grid(id)?.itemCount == size }
 
-    /** Taps the grid's cell at position (laid out first), then waits out the ad delay chain. */
-    private fun tapCell(id: Int, position: Int) {
+    /** Taps the grid's cell at position (laid out first), then waits out the ad delay chain (or [wait] ms). */
+    private fun tapCell(id: Int, position: Int, wait: Long = 700) {
         val rv = view(id) as RecyclerView
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 1920)
         rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idle(700)
+        idle(wait)
     }
 
     private fun back() = activity.onBackPressedDispatcher.onBackPressed().also { idle(700) }
@@ -332,6 +332,56 @@ class GalleryFragmentsTest {
         } finally {
             File("sdcard").deleteRecursively()
         }
+    }
+
+    /** Back pressed twice, the second time while the first press's ad delay runs. */
+    private fun backTwice() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle(200)
+        back()
+    }
+
+    @Test
+    fun backTwiceWithinTheAdDelayLeavesEitherScreenOnce() {
+        openGallery()
+        backTwice()
+        assertEquals(R.id.cameraFragment, activity.nav.currentDestination!!.id)
+        openGallery(photoMode = false)
+        backTwice()
+        assertEquals(R.id.cameraFragment, activity.nav.currentDestination!!.id)
+        assertTrue(activity.findViewById<View>(R.id.adLoadingView).visibility == View.GONE)
+    }
+
+    /** What fails on the host's threads, as the screens' IO work does, while [action] runs. */
+    private fun crashesOf(action: () -> Unit): List<Throwable> {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try { action() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        return crashes
+    }
+
+    @Test
+    fun videoScreenGoneWithinATapsAdDelayOrWhileSavedPhotosLoadDropsThatWork() {
+        try {
+            imageFile(image("a"), 1000L)
+            openGallery()
+            tap(R.id.ivPhotoVideo)
+            idle(700)
+            gridSize(R.id.rvImages, 1) // the image files
+            tapCell(R.id.rvImages, 0, wait = 0)
+            controller.pause().stop().destroy() // the activity goes, as when the phone turns
+            idle(700)
+        } finally {
+            File("sdcard").deleteRecursively()
+        }
+        saved(image("b"))
+        openGallery(photoMode = false)
+        assertEquals(emptyList<Throwable>(), crashesOf {
+            view(R.id.tabImage).performClick()
+            controller.pause().stop().destroy()
+            repeat(30) { Thread.sleep(10); idle() }
+        })
     }
 
     @Test

@@ -264,6 +264,16 @@ class SettingFragmentTest {
     }
 
     @Test
+    fun backTwiceWithinTheBackAdLeavesOnce() {
+        open()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle(200)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle(700)
+        assertEquals(R.id.cameraFragment, activity.nav.currentDestination!!.id)
+    }
+
+    @Test
     fun paidUserSeesNoMoreAppsOrPremiumRowsAndLeavesAtOnce() {
         open(premium = true)
         assertEquals(View.GONE, view(R.id.rlMoreApps).visibility)
