@@ -1,7 +1,7 @@
 package common.ui.kit.extensions
 
 import android.view.View
-import d.i.a.l.a
+import d.i.a.l.beGone
 
 /** Hides the view (GONE). */
-fun View.hide() = a()
+fun View.hide() = beGone()

@@ -1,10 +1,10 @@
 package commons.library.core.extensions
 
 import android.view.View
-import d.i.a.l.a
-import d.i.a.l.d
+import d.i.a.l.beGone
+import d.i.a.l.beVisible
 
 /** Hides the view (GONE). */
-fun View.gone() = a()
+fun View.gone() = beGone()
 
-fun View.show() = d()
+fun View.show() = beVisible()

@@ -60,10 +60,12 @@ import com.unity3d.ads.UnityAds
 import d.i.a.l.Q
 import d.i.a.l.R
 import d.i.a.l.a
-import d.i.a.l.b
-import d.i.a.l.c
-import d.i.a.l.d
-import d.i.a.l.e
+import d.i.a.l.applyColorFilter
+import d.i.a.l.beGone
+import d.i.a.l.beGoneIf
+import d.i.a.l.beInvisible
+import d.i.a.l.beVisible
+import d.i.a.l.beVisibleIf
 import d.i.a.l.g
 import d.i.a.l.l
 import d.i.a.l.r
@@ -242,8 +244,8 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     capture_black_screen.animate().alpha(0f).setDuration(takePictureDuration).start()
                 }.start()
             } else if (timerDelay == 3000L) {
-                viewHandler?.d()
-                txt_second?.d()
+                viewHandler?.beVisible()
+                txt_second?.beVisible()
                 txt_second.text = "3"
                 // With 3, the label shows 3, then 2 after one second, then 1 after two seconds,
                 // and the picture is taken after three seconds.
@@ -256,8 +258,8 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             txt_second.text = secondsLeft.toString()
                             Handler().postDelayed(this, 1000L)
                         } else {
-                            viewHandler?.a()
-                            txt_second?.a()
+                            viewHandler?.beGone()
+                            txt_second?.beGone()
                             updateCaptureButtons(true)
                             cameraView?.takePicture()
                             capture_black_screen.animate().alpha(0.8f).setDuration(takePictureDuration).withEndAction {
@@ -267,8 +269,8 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     }
                 }, 1000L)
             } else {
-                viewHandler?.d()
-                txt_second?.d()
+                viewHandler?.beVisible()
+                txt_second?.beVisible()
                 txt_second.text = "10"
                 var secondsLeft = 10
                 // Counts down one second at a time, then takes the picture
@@ -279,8 +281,8 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             txt_second.text = secondsLeft.toString()
                             Handler().postDelayed(this, 1000L)
                         } else {
-                            viewHandler?.a()
-                            txt_second?.a()
+                            viewHandler?.beGone()
+                            txt_second?.beGone()
                             updateCaptureButtons(true)
                             cameraView?.takePicture()
                             capture_black_screen.animate().alpha(0.8f).setDuration(takePictureDuration).withEndAction {
@@ -299,11 +301,11 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
     // throws UninitializedPropertyAccessException.
     fun resetTimerLabels() {
         video_rec_curr_timer.text = 0.g()
-        video_rec_curr_timer.a()
+        video_rec_curr_timer.beGone()
         tvTime90.text = 0.g()
-        tvTime90.a()
+        tvTime90.beGone()
         tvTime270.text = 0.g()
-        tvTime270.a()
+        tvTime270.beGone()
         timerSeconds = 0
         mTimerHandler.removeCallbacksAndMessages(null)
     }
@@ -324,7 +326,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     fun updateCameraSwitch() {
         // A null camera count counts as 1. With at most one camera, the switch button gets true.
-        ivChangeCamera?.c((mCameraImpl.numberOfCameras() ?: 1) <= 1)
+        ivChangeCamera?.beGoneIf((mCameraImpl.numberOfCameras() ?: 1) <= 1)
     }
 
     private fun setupCameraView() {
@@ -416,8 +418,8 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
     fun setFlashVisible(visible: Boolean) {
         // Hiding the flash button also sets the flashlight state back to 0, so the flash can't
         // stay on with no control for it.
-        if (visible) ivChangeFlash.d() else {
-            ivChangeFlash.a()
+        if (visible) ivChangeFlash.beVisible() else {
+            ivChangeFlash.beGone()
             ivChangeFlash.setImageResource(R.drawable.flash_off)
             cameraView?.setFlashlightState(0)
         }
@@ -461,10 +463,10 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
             // Closing restores 0 degrees and white.
             if (menuOpen) {
                 iv.rotation = 180f
-                iv.a(Color.parseColor("#fad551"))
+                iv.applyColorFilter(Color.parseColor("#fad551"))
             } else {
                 iv.rotation = 0f
-                iv.a(Color.WHITE)
+                iv.applyColorFilter(Color.WHITE)
             }
         }
 
@@ -608,26 +610,26 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     if (!isPhotoMode) {
 
                         if (video_rec_curr_timer != null) {
-                            video_rec_curr_timer?.a()
+                            video_rec_curr_timer?.beGone()
                         }
                         if (tvTime270 != null) {
-                            tvTime270?.d()
+                            tvTime270?.beVisible()
                         }
                         if (tvTime90 != null) {
-                            tvTime90?.a()
+                            tvTime90?.beGone()
                         }
                     }
                 } else if (angle in 225..289) {
                     if (!isPhotoMode) {
 
                         if (video_rec_curr_timer != null) {
-                            video_rec_curr_timer?.a()
+                            video_rec_curr_timer?.beGone()
                         }
                         if (tvTime270 != null) {
-                            tvTime270?.a()
+                            tvTime270?.beGone()
                         }
                         if (tvTime90 != null) {
-                            tvTime90?.d()
+                            tvTime90?.beVisible()
                         }
                     }
                 } else {
@@ -635,13 +637,13 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     if (!isPhotoMode) {
 
                         if (video_rec_curr_timer != null) {
-                            video_rec_curr_timer?.d()
+                            video_rec_curr_timer?.beVisible()
                         }
                         if (tvTime270 != null) {
-                            tvTime270?.a()
+                            tvTime270?.beGone()
                         }
                         if (tvTime90 != null) {
-                            tvTime90?.a()
+                            tvTime90?.beGone()
                         }
                     }
                 }
@@ -700,7 +702,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         it?.isEnabled = false
                     }
                     btnTakePhoto.setImageResource(R.drawable.video_bg_playing)
-                    ivChangeCamera.b()
+                    ivChangeCamera.beInvisible()
                     showVideoTimer()
                 } else {
                     listOf(last_photo_video_preview,
@@ -753,12 +755,12 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 tv3s?.setTextColor(Color.WHITE)
                 tv10s?.setTextColor(Color.WHITE)
                 setTimerDelay(0L)
-                tvTimeHandler?.a()
+                tvTimeHandler?.beGone()
                 Handler(Looper.getMainLooper()).postDelayed({ setTimerPanelVisible(false) }, 300L)
             }
             tv3s?.clickWithDelay(300L) {
                 tvTimeHandler?.text = "3s"
-                tvTimeHandler?.d()
+                tvTimeHandler?.beVisible()
                 setTimerDelay(3000L)
                 tv3s?.setTextColor(Color.parseColor("#fad551"))
                 tvTimerOff?.setTextColor(Color.WHITE)
@@ -767,7 +769,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
             }
             tv10s?.clickWithDelay(300L) {
                 tvTimeHandler?.text = "10s"
-                tvTimeHandler?.d()
+                tvTimeHandler?.beVisible()
                 tv10s?.setTextColor(Color.parseColor("#fad551"))
                 tv3s?.setTextColor(Color.WHITE)
                 tvTimerOff?.setTextColor(Color.WHITE)
@@ -824,14 +826,14 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         tv2x?.let { setTextScale(it, 1.0f) }
         tv5?.let { setTextScale(it, 1.0f) }
         cameraView?.setZoomLocked(false)
-        tvTimeHandler?.e(timerDelay > 0L)
-        iv?.d()
-        ivSetting?.d()
-        quality?.d()
-        quality2?.a()
-        video_rec_curr_timer?.a()
-        tvTime270?.a()
-        tvTime90?.a()
+        tvTimeHandler?.beVisibleIf(timerDelay > 0L)
+        iv?.beVisible()
+        ivSetting?.beVisible()
+        quality?.beVisible()
+        quality2?.beGone()
+        video_rec_curr_timer?.beGone()
+        tvTime270?.beGone()
+        tvTime90?.beGone()
         tvImage?.setTextColor(Color.parseColor("#fad551"))
         tvVideo?.setTextColor(Color.WHITE)
         btnTakePhoto?.setImageResource(R.drawable.camera_bg)
@@ -848,14 +850,14 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         tv2x?.let { setTextScale(it, 1.0f) }
         tv5?.let { setTextScale(it, 1.0f) }
         cameraView?.setZoomLocked(false)
-        tvTimeHandler?.a()
-        iv?.a()
-        quality?.a()
-        quality2?.d()
-        ivSetting?.a()
+        tvTimeHandler?.beGone()
+        iv?.beGone()
+        quality?.beGone()
+        quality2?.beVisible()
+        ivSetting?.beGone()
         tvVideo?.setTextColor(Color.parseColor("#fad551"))
         tvImage?.setTextColor(Color.WHITE)
-        video_rec_curr_timer?.d()
+        video_rec_curr_timer?.beVisible()
 
         // Video mode starts only when the camera is open. Otherwise a message is shown unless a
         // result is being returned.
@@ -867,7 +869,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     fun showVideoTimer() {
-        video_rec_curr_timer.d()
+        video_rec_curr_timer.beVisible()
         startVideoTimer()
     }
 
@@ -1101,7 +1103,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         if (menuOpen) {
             setMenuVisible(!menuOpen)
             iv.rotation = 0f
-            iv.a(Color.WHITE)
+            iv.applyColorFilter(Color.WHITE)
             return
         }
 

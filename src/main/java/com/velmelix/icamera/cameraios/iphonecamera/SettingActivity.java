@@ -31,7 +31,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.suke.widget.SwitchButton;
 
-import d.i.a.l.o;
+import d.i.a.l.Views;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +117,7 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
                 if (ActivityExtensions.getConfig(this).getShowAds()) {
                     LinearLayout iapLayout = findViewById(R.id.rlIap);
                     if (iapLayout != null) {
-                        o.d(iapLayout);
+                        Views.beVisible(iapLayout);
                     }
                 }
                 return Unit.INSTANCE;
@@ -237,11 +237,11 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         if (!ActivityExtensions.getConfig(this).getShowAds()) {
             RelativeLayout adsAll = findViewById(R.id.ads_all);
             if (adsAll != null) {
-                o.a(adsAll);
+                Views.beGone(adsAll);
             }
             RelativeLayout iapClick = findViewById(R.id.iap_click);
             if (iapClick != null) {
-                o.a(iapClick);
+                Views.beGone(iapClick);
             }
         }
     }
@@ -304,13 +304,13 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         if (Boolean.TRUE.equals(ActivityExtensions.getConfig(this).getRated())) {
             RelativeLayout rate = findViewById(R.id.rate);
             if (rate != null) {
-                o.a(rate);
+                Views.beGone(rate);
             }
         }
         if (Globals.getOpenIapOnResume()) {
             LinearLayout iapLayout = findViewById(R.id.rlIap);
             if (iapLayout != null) {
-                o.d(iapLayout);
+                Views.beVisible(iapLayout);
             }
             Globals.setOpenIapOnResume(false);
         }
@@ -324,7 +324,7 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         } else {
             LinearLayout iapLayout = findViewById(R.id.rlIap);
             if (iapLayout != null && iapLayout.getVisibility() == View.VISIBLE) {
-                o.a(iapLayout);
+                Views.beGone(iapLayout);
             } else {
                 finish();
             }

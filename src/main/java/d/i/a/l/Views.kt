@@ -1,4 +1,4 @@
-@file:JvmName("o")
+@file:JvmName("Views")
 
 package d.i.a.l
 
@@ -6,25 +6,25 @@ import android.view.View
 import android.widget.ImageView
 
 /** Hides the view (GONE). */
-fun View.a() {
+fun View.beGone() {
     visibility = View.GONE
 }
 
 /** Hides the view but keeps its space (INVISIBLE). */
-fun View.b() {
+fun View.beInvisible() {
     visibility = View.INVISIBLE
 }
 
 /** Hides the view when [hide] is true, shows it otherwise. */
-fun View.c(hide: Boolean) = if (hide) a() else d()
+fun View.beGoneIf(hide: Boolean) = if (hide) beGone() else beVisible()
 
 /** Shows the view. */
-fun View.d() {
+fun View.beVisible() {
     visibility = View.VISIBLE
 }
 
 /** Shows the view when [show] is true, hides it (GONE) otherwise. */
-fun View.e(show: Boolean) = c(!show)
+fun View.beVisibleIf(show: Boolean) = beGoneIf(!show)
 
 /** Tints the icon with [color]. */
-fun ImageView.a(color: Int) = setColorFilter(color)
+fun ImageView.applyColorFilter(color: Int) = setColorFilter(color)
