@@ -12,13 +12,13 @@ import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Shows the string resource as a short message. */
-fun Context.Q(resId: Int) = Toast.makeText(applicationContext, resId, Toast.LENGTH_SHORT).show()
+fun Context.toast(resId: Int) = Toast.makeText(applicationContext, resId, Toast.LENGTH_SHORT).show()
 
 /** Shows the text as a short message. */
-fun Context.R(text: String) = Toast.makeText(applicationContext, text, Toast.LENGTH_SHORT).show()
+fun Context.toast(text: String) = Toast.makeText(applicationContext, text, Toast.LENGTH_SHORT).show()
 
 /** The Android permission behind the app's permission id: 2 storage, 3 camera, 4 microphone. */
-fun Context.r(permId: Int): String = when (permId) {
+fun Context.getPermissionString(permId: Int): String = when (permId) {
     2 -> when {
         Build.VERSION.SDK_INT >= 33 -> Manifest.permission.READ_MEDIA_IMAGES
         Build.VERSION.SDK_INT >= 29 -> Manifest.permission.READ_EXTERNAL_STORAGE
@@ -30,11 +30,11 @@ fun Context.r(permId: Int): String = when (permId) {
 }
 
 /** True when the permission behind the id is granted. */
-fun Context.y(permId: Int): Boolean =
-    ContextCompat.checkSelfPermission(this, r(permId)) == PackageManager.PERMISSION_GRANTED
+fun Context.hasPermission(permId: Int): Boolean =
+    ContextCompat.checkSelfPermission(this, getPermissionString(permId)) == PackageManager.PERMISSION_GRANTED
 
 /** Id of the newest item of the media collection [uri], 0 when it holds none. */
-fun Context.l(uri: Uri): Long = contentResolver.query(
+fun Context.getLatestMediaId(uri: Uri): Long = contentResolver.query(
     uri, arrayOf(MediaStore.MediaColumns._ID), null, null,
     "${MediaStore.MediaColumns.DATE_ADDED} DESC, ${MediaStore.MediaColumns._ID} DESC"
 )?.use { if (it.moveToFirst()) it.getLong(0) else 0L } ?: 0L
@@ -43,7 +43,7 @@ fun Context.l(uri: Uri): Long = contentResolver.query(
  * Makes the files known to the media store, then runs [callback] (on the scanner's thread when a
  * scan was needed). Files the store already lists need no scan.
  */
-fun Context.a(paths: List<String>, callback: () -> Unit) {
+fun Context.rescanPaths(paths: List<String>, callback: () -> Unit) {
     val toScan = paths.filter { !isInMediaStore(it) }
     if (toScan.isEmpty()) {
         callback()
@@ -61,5 +61,5 @@ private fun Context.isInMediaStore(path: String): Boolean = contentResolver.quer
 )?.use { it.count > 0 } ?: false
 
 /** A count of seconds as a recording time: mm:ss, or h:mm:ss from an hour on. */
-fun Int.g(): String = if (this >= 3600) "%d:%02d:%02d".format(this / 3600, this / 60 % 60, this % 60)
+fun Int.toDurationText(): String = if (this >= 3600) "%d:%02d:%02d".format(this / 3600, this / 60 % 60, this % 60)
 else "%02d:%02d".format(this / 60, this % 60)

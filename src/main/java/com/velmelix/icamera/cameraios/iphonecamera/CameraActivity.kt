@@ -57,19 +57,18 @@ import com.unity3d.ads.IUnityAdsInitializationListener
 import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
-import d.i.a.l.Q
-import d.i.a.l.R
-import d.i.a.l.a
 import d.i.a.l.applyColorFilter
 import d.i.a.l.beGone
 import d.i.a.l.beGoneIf
 import d.i.a.l.beInvisible
 import d.i.a.l.beVisible
 import d.i.a.l.beVisibleIf
-import d.i.a.l.g
-import d.i.a.l.l
-import d.i.a.l.r
-import d.i.a.l.y
+import d.i.a.l.getLatestMediaId
+import d.i.a.l.getPermissionString
+import d.i.a.l.hasPermission
+import d.i.a.l.rescanPaths
+import d.i.a.l.toDurationText
+import d.i.a.l.toast
 import d.i.a.m.a
 import kotlinx.android.synthetic.main.activity_camera.*
 
@@ -177,29 +176,29 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         setupCameraView()
                         setupClickListeners()
                     } else {
-                        Q(R.string.no_storage_permissions)
+                        toast(R.string.no_storage_permissions)
                         finish()
                     }
                 }
             } else {
-                Q(R.string.no_camera_permissions)
+                toast(R.string.no_camera_permissions)
                 finish()
             }
         }
     }
 
     fun requestPermission(permId: Int, callback: (Boolean) -> Unit) {
-        // The old callback is cleared first so it can't fire for this request. When y(permId) is
+        // The old callback is cleared first so it can't fire for this request. When hasPermission(permId) is
         // true the callback runs at once, on this call stack, and no dialog is shown.
         permissionCallback = null
-        if (y(permId)) {
+        if (hasPermission(permId)) {
             callback(true)
         } else {
             // Set before the dialog opens because the dialog pauses the activity. onPause checks
             // this flag so it does not release the camera for that pause.
             permissionRequesting = true
             permissionCallback = callback
-            ActivityCompat.requestPermissions(this, arrayOf(r(permId)), PERMISSION_REQUEST_CODE)
+            ActivityCompat.requestPermissions(this, arrayOf(getPermissionString(permId)), PERMISSION_REQUEST_CODE)
         }
     }
 
@@ -300,11 +299,11 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
     // mTimerHandler is created in setupCameraView, so calling this before permissions are granted
     // throws UninitializedPropertyAccessException.
     fun resetTimerLabels() {
-        video_rec_curr_timer.text = 0.g()
+        video_rec_curr_timer.text = 0.toDurationText()
         video_rec_curr_timer.beGone()
-        tvTime90.text = 0.g()
+        tvTime90.text = 0.toDurationText()
         tvTime90.beGone()
-        tvTime270.text = 0.g()
+        tvTime270.text = 0.toDurationText()
         tvTime270.beGone()
         timerSeconds = 0
         mTimerHandler.removeCallbacksAndMessages(null)
@@ -390,7 +389,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
     }
 
     fun onMediaSaved(path: String) {
-        a(listOf(path)) {
+        rescanPaths(listOf(path)) {
             updateLastMedia(true)
             // A broadcast limited to a single package that passes the saved path as
             // "refresh_path".
@@ -730,7 +729,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 AppPrefs.get(this).setSoundEnabled(isPhotoMode)
                 resetCamera()
             } else {
-                Q(R.string.no_audio_permissions)
+                toast(R.string.no_audio_permissions)
                 if (returnResult) finish()
             }
         }
@@ -864,7 +863,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         if (cameraView?.isCameraOpen() == true) {
             startRecording()
         } else if (!returnResult) {
-            this.R("Video mode error")
+            toast("Video mode error")
         }
     }
 
@@ -876,10 +875,10 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
     fun startVideoTimer() {
         runOnUiThread(object : Runnable {
             override fun run() {
-                // The value is read before it is incremented. The first tick shows g() of 0, the
-                // next shows g() of 1 one second later, and so on until resetTimerLabels clears
+                // The value is read before it is incremented. The first tick shows toDurationText() of 0, the
+                // next shows toDurationText() of 1 one second later, and so on until resetTimerLabels clears
                 // the handler.
-                video_rec_curr_timer.text = (timerSeconds++).g()
+                video_rec_curr_timer.text = (timerSeconds++).toDurationText()
                 tvTime270.text = video_rec_curr_timer.text
                 tvTime90.text = video_rec_curr_timer.text
                 // The runnable posts itself again every second. The only way shown here to stop it
@@ -927,7 +926,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val uri =
             if (isPhoto) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 
-        val mediaId = l(uri)
+        val mediaId = getLatestMediaId(uri)
         AppState.setVideoMode(!isPhoto)
         // A mediaId of 0 means there is no item to show, so the fallback preview is loaded instead
         // of an item URI.
@@ -1000,7 +999,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
             resetTimerLabels()
             mOrientationEventListener.disable()
             if (cameraView?.getCameraState() == 2) {
-                this.R("photo not saved")
+                toast("photo not saved")
             }
 
 
@@ -1040,7 +1039,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     // Only ids 2 and 3, the startup pair, are required. Permission 4 for video mode is not.
     private fun hasRequiredPermissions(): Boolean {
-        return y(2) && y(3)
+        return hasPermission(2) && hasPermission(3)
     }
 
     fun updateCaptureButtons(recording: Boolean) {

@@ -12,8 +12,7 @@ import camera.app.core.base.common.interfaces.CameraView
 import com.velmelix.icamera.cameraios.iphonecamera.CameraActivity
 import com.velmelix.icamera.cameraios.iphonecamera.R
 import com.velmelix.icamera.cameraios.iphonecamera.camera.CameraEngine
-import d.i.a.l.Q
-import d.i.a.l.R
+import d.i.a.l.toast
 
 /**
  * The camera screen's camera: drives [CameraEngine] with the preview on [textureView], lies over
@@ -83,7 +82,7 @@ class CameraTextureView(
     override fun takePicture() {
         val uri = engine.captureBitmap()?.let { engine.savePhoto(it, targetUri) }
         activity.updateCaptureButtons(false)
-        if (uri == null) activity.Q(R.string.photo_not_saved) else activity.onMediaSaved(pathOf(uri))
+        if (uri == null) activity.toast(R.string.photo_not_saved) else activity.onMediaSaved(pathOf(uri))
     }
 
     private fun pathOf(uri: Uri): String = try {
@@ -99,7 +98,7 @@ class CameraTextureView(
         } else if (engine.startRecording(null)) {
             activity.updateRecordingState(true)
         } else {
-            activity.Q(R.string.video_not_saved)
+            activity.toast(R.string.video_not_saved)
         }
     }
 
@@ -107,7 +106,7 @@ class CameraTextureView(
         if (!engine.isRecording) return
         val uri = engine.stopRecording()
         activity.updateRecordingState(false)
-        activity.runOnUiThread { if (uri == null) activity.Q(R.string.video_not_saved) else activity.onVideoSaved(uri) }
+        activity.runOnUiThread { if (uri == null) activity.toast(R.string.video_not_saved) else activity.onVideoSaved(uri) }
     }
 
     override fun initVideoMode() {
@@ -143,7 +142,7 @@ class CameraTextureView(
         val sizes = engine.sizes(video).takeIf { it.isNotEmpty() } ?: return
         val next = sizes[(sizes.indexOf(engine.currentSize()) + 1) % sizes.size]
         engine.selectSize(video, next.width, next.height)
-        activity.R("${next.width} x ${next.height}")
+        activity.toast("${next.width} x ${next.height}")
     }
 
     /** Locked zoom holds the preview at 2x; unlocked is no zoom. */
