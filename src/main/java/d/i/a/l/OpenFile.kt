@@ -1,4 +1,4 @@
-@file:JvmName("a")
+@file:JvmName("OpenFile")
 
 package d.i.a.l
 
@@ -6,5 +6,5 @@ import android.app.Activity
 import commons.library.core.extensions.ActivityHelper
 
 /** Opens the file at [path] in another app (ActivityHelper.openPath). */
-fun Activity.d(path: String, forceChooser: Boolean, applicationId: String) =
+fun Activity.openPath(path: String, forceChooser: Boolean, applicationId: String) =
     ActivityHelper.openPath(this, path, forceChooser, applicationId)

@@ -24,7 +24,7 @@ public final class ViewImageActivity extends AppCompatActivity {
         ViewExtensions.onSingleClick(tvEdit, 500L, () -> {
             String path = Globals.getImagePath();
             if (path != null) {
-                d.i.a.l.a.d(this, path, false, "com.velmelix.icamera.cameraios.iphonecamera");
+                d.i.a.l.OpenFile.openPath(this, path, false, "com.velmelix.icamera.cameraios.iphonecamera");
             }
             return Unit.INSTANCE;
         });
