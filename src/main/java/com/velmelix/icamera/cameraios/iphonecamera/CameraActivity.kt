@@ -69,7 +69,7 @@ import d.i.a.l.hasPermission
 import d.i.a.l.rescanPaths
 import d.i.a.l.toDurationText
 import d.i.a.l.toast
-import d.i.a.m.a
+import d.i.a.m.ensureBackgroundThread
 import kotlinx.android.synthetic.main.activity_camera.*
 
 @SuppressLint("ClickableViewAccessibility")
@@ -1003,7 +1003,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
             }
 
 
-            a {
+            ensureBackgroundThread {
                 cameraView?.release()
             }
         }

@@ -3,6 +3,6 @@ package d.i.a.m
 import android.os.Looper
 
 /** Runs [callback] off the main thread: on a new thread when called from the main thread. */
-fun a(callback: () -> Unit) {
+fun ensureBackgroundThread(callback: () -> Unit) {
     if (Looper.myLooper() == Looper.getMainLooper()) Thread { callback() }.start() else callback()
 }
