@@ -137,7 +137,7 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         RelativeLayout adsAll = findViewById(R.id.ads_all);
         if (adsAll != null) {
             ViewExtensions.clickWithDebounce(adsAll, 500L, () -> {
-                new d.i.a.k.a(this, "Open Google Play to download app?",
+                new d.i.a.k.ConfirmationDialog(this, "Open Google Play to download app?",
                         new OpenPlayStoreAction(this));
                 return Unit.INSTANCE;
             });
@@ -149,7 +149,7 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         }
         RelativeLayout moreApp = findViewById(R.id.more_app);
         if (moreApp != null) {
-            moreApp.setOnClickListener(view -> new d.i.a.k.a(this, "Open Google Play to download app?",
+            moreApp.setOnClickListener(view -> new d.i.a.k.ConfirmationDialog(this, "Open Google Play to download app?",
                     () -> {
                         ActivityExtensions.openPlaystore(this, "N-HStudio");
                         return Unit.INSTANCE;
@@ -334,20 +334,20 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
     public final void setupQualitySetting() {
         updatePhotoQualityText(ActivityExtensions.getConfig(this).getPhotoQuality());
         ((RelativeLayout) findViewById(R.id.rlQuality)).setOnClickListener(view -> {
-            ArrayList<d.i.a.o.b> qualityOptions = new ArrayList<>(Arrays.asList(
-                    new d.i.a.o.b(100, "100%"),
-                    new d.i.a.o.b(95, "95%"),
-                    new d.i.a.o.b(90, "90%"),
-                    new d.i.a.o.b(85, "85%"),
-                    new d.i.a.o.b(80, "80%"),
-                    new d.i.a.o.b(75, "75%"),
-                    new d.i.a.o.b(70, "70%"),
-                    new d.i.a.o.b(65, "65%"),
-                    new d.i.a.o.b(60, "60%"),
-                    new d.i.a.o.b(55, "55%"),
-                    new d.i.a.o.b(50, "50%")
+            ArrayList<d.i.a.o.RadioItem> qualityOptions = new ArrayList<>(Arrays.asList(
+                    new d.i.a.o.RadioItem(100, "100%"),
+                    new d.i.a.o.RadioItem(95, "95%"),
+                    new d.i.a.o.RadioItem(90, "90%"),
+                    new d.i.a.o.RadioItem(85, "85%"),
+                    new d.i.a.o.RadioItem(80, "80%"),
+                    new d.i.a.o.RadioItem(75, "75%"),
+                    new d.i.a.o.RadioItem(70, "70%"),
+                    new d.i.a.o.RadioItem(65, "65%"),
+                    new d.i.a.o.RadioItem(60, "60%"),
+                    new d.i.a.o.RadioItem(55, "55%"),
+                    new d.i.a.o.RadioItem(50, "50%")
             ));
-            new d.i.a.k.b(this, qualityOptions, ActivityExtensions.getConfig(this).getPhotoQuality(), 0, false, null,
+            new d.i.a.k.RadioGroupDialog(this, qualityOptions, ActivityExtensions.getConfig(this).getPhotoQuality(), 0, false, null,
                     it -> {
                         ActivityExtensions.getConfig(this).setPhotoQuality((Integer) it);
                         updatePhotoQualityText(((Number) it).intValue());

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 
 /** A confirm dialog, shown at once: [message], and OK runs [callback]; a title when [titleId] isn't 0. */
-class a @JvmOverloads constructor(
+class ConfirmationDialog @JvmOverloads constructor(
     activity: Activity,
     message: String,
     titleId: Int = 0,

@@ -8,9 +8,9 @@ import android.app.AlertDialog
  * selected. A pick passes that item's value to [callback] and closes the dialog, or with
  * [showOkButton] waits for OK. A title when [titleId] isn't 0; [onCancel] runs when it's cancelled.
  */
-class b(
+class RadioGroupDialog(
     activity: Activity,
-    items: ArrayList<d.i.a.o.b>,
+    items: ArrayList<d.i.a.o.RadioItem>,
     checkedId: Int,
     titleId: Int,
     showOkButton: Boolean,
