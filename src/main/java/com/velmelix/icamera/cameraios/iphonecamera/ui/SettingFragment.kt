@@ -535,10 +535,10 @@ class SettingFragment : Fragment() {
         updateLocationState()
         ViewExt.safeClick(requireBinding.rlLocation, 300L) {
             // Toggle location saving when the permission is granted, turn it off when declined
-            v6.c_2.a(this, arrayOf("android.permission.ACCESS_FINE_LOCATION")) {
+            v6.PermissionRequest.request(this, arrayOf("android.permission.ACCESS_FINE_LOCATION")) {
                 prefs.setLocationEnabled(!prefs.isLocationEnabled())
                 updateLocationState()
-            }.a { e ->
+            }.onDenied { e ->
                 updateLocationState()
                 prefs.setLocationEnabled(false)
             }

@@ -10,18 +10,18 @@ import com.velmelix.icamera.cameraios.iphonecamera.PermissionHolder
 
 /**
  * Asks for permissions through MainActivity's route (PermissionHolder). The answer comes later
- * (posted when already granted), so the denied callback set with [a] after the call receives it.
+ * (posted when already granted), so the denied callback set with [onDenied] after the call receives it.
  */
-class c_2 private constructor() {
-    private var onDenied: (List<String>) -> Unit = {}
+class PermissionRequest private constructor() {
+    private var deniedCallback: (List<String>) -> Unit = {}
 
-    fun a(onDenied: (List<String>) -> Unit): c_2 = also { it.onDenied = onDenied }
+    fun onDenied(callback: (List<String>) -> Unit): PermissionRequest = also { it.deniedCallback = callback }
 
     companion object {
-        fun a(fragment: Fragment, permissions: Array<String>, onGranted: () -> Unit): c_2 {
-            val request = c_2()
+        fun request(fragment: Fragment, permissions: Array<String>, onGranted: () -> Unit): PermissionRequest {
+            val request = PermissionRequest()
             val activity = fragment.requireActivity()
-            val answer = { granted: Boolean -> if (granted) onGranted() else request.onDenied(permissions.toList()) }
+            val answer = { granted: Boolean -> if (granted) onGranted() else request.deniedCallback(permissions.toList()) }
             if (permissions.all { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }) {
                 Handler(Looper.getMainLooper()).post { answer(true) }
             } else {
