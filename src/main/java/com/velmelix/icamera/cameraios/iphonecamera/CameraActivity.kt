@@ -57,6 +57,7 @@ import com.unity3d.ads.IUnityAdsInitializationListener
 import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.IUnityAdsShowListener
 import com.unity3d.ads.UnityAds
+import com.velmelix.icamera.cameraios.iphonecamera.camera.CameraEngine
 import d.i.a.l.applyColorFilter
 import d.i.a.l.beGone
 import d.i.a.l.beGoneIf
@@ -426,7 +427,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     private fun setupClickListeners() {
         ivChangeCamera?.clickWithDelay(500L) {
-            resumeCamera()
+            onChangeCameraClick()
         }
         btnTakePhoto?.clickWithDelayAlt(500L) { startCapture() }
         last_photo_video_preview?.clickWithDelay(500L) { openGallery() }
@@ -443,9 +444,9 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         ivChangeFlash?.clickWithDelayAlt(100L) { onFlashClick() }
 
         toggle_flash2?.clickWithDelayAlt(100L) { onFlashClick() }
-        quality?.clickWithDelayAlt(200L) { cameraView?.switchCamera() }
-        quality2?.clickWithDelayAlt(200L) { cameraView?.switchCamera() }
-        quality3?.clickWithDelayAlt(200L) { cameraView?.switchCamera() }
+        quality?.clickWithDelayAlt(200L) { cameraView?.changeResolution() }
+        quality2?.clickWithDelayAlt(200L) { cameraView?.changeResolution() }
+        quality3?.clickWithDelayAlt(200L) { cameraView?.changeResolution() }
 
         iv?.clickWithDelay(200L) {
             // An open timer panel is closed first, and the menu stays as it is on that tap.
@@ -455,8 +456,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 return@clickWithDelay
             }
 
-            val newMenuState = !menuOpen
-            setMenuVisible(newMenuState)
+            setMenuVisible(!menuOpen)
 
             // The open menu is shown by rotating the icon 180 degrees and tinting it yellow.
             // Closing restores 0 degrees and white.
@@ -479,10 +479,10 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         }
 
         ivSetting?.clickWithDelay(500L) {
-            onGalleryClickSettings()
+            openSettings()
         }
         ivSetting3?.clickWithDelay(500L) {
-            onGalleryClickSettings()
+            openSettings()
         }
         tv1x?.clickWithDelay(500L) {
             tv1x?.setTextColor(Color.parseColor("#fad551"))
@@ -521,7 +521,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     }
 
-    private fun resumeCamera() {
+    private fun onChangeCameraClick() {
         // isCameraReady always returns true, so the toggle always runs. Any exception it throws is
         // ignored.
         if (isCameraReady()) {
@@ -676,23 +676,23 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
     private fun prepareCameraUi() {
         updateCameraSwitch()
         hideSystemUi()
-        if (!isPhotoMode) startRecording()
+        if (!isPhotoMode) enterVideoMode()
     }
 
-    private fun startRecording() {
+    private fun enterVideoMode() {
         updateCameraSwitch()
         btnTakePhoto.setImageResource(R.drawable.video_bg)
         updateLastMedia(false)
         cameraView?.initVideoMode()
     }
 
-    fun updateRecordingState(normal: Boolean) {
+    fun updateRecordingState(recording: Boolean) {
         runOnUiThread(object : Runnable {
             override fun run() {
                 // true means recording has started: media preview, quality2 and the photo tab are
                 // disabled and the timer starts. false undoes this and resets the timer. The call
                 // may come from any thread.
-                if (normal) {
+                if (recording) {
                     val widgets = listOf(
                         last_photo_video_preview,
                         quality2,
@@ -861,7 +861,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         // Video mode starts only when the camera is open. Otherwise a message is shown unless a
         // result is being returned.
         if (cameraView?.isCameraOpen() == true) {
-            startRecording()
+            enterVideoMode()
         } else if (!returnResult) {
             toast("Video mode error")
         }
@@ -998,7 +998,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             resetTimerLabels()
             mOrientationEventListener.disable()
-            if (cameraView?.getCameraState() == 2) {
+            if (cameraView?.getCameraState() == CameraEngine.STATE_CAPTURING) {
                 toast("photo not saved")
             }
 
@@ -1117,7 +1117,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     }
 
-    private fun onGalleryClickSettings() {
+    private fun openSettings() {
         if (AppPrefs.get(this).isAdsTimed()) {
             adManager.showAd(this)
             Handler(Looper.getMainLooper()).postDelayed({
@@ -1249,7 +1249,7 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 override fun onInitializationFailed(
                     unityAdsInitializationError: UnityAds.UnityAdsInitializationError,
-                    s: String,
+                    message: String,
                 ) {
                 }
             }

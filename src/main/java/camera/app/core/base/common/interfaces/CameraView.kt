@@ -12,7 +12,7 @@ interface CameraView {
     fun setFlashlightState(state: Int)
     fun toggleFlashlight()
     fun toggleFrontBackCamera()
-    fun switchCamera()
+    fun changeResolution()
     fun setZoomLocked(locked: Boolean)
     fun setIsImageCaptureIntent(isImageCaptureIntent: Boolean)
     fun setTargetUri(uri: android.net.Uri)

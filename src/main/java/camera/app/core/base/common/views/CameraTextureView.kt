@@ -137,7 +137,7 @@ class CameraTextureView(
     }
 
     /** The next photo (or video) size of this camera, largest first. */
-    override fun switchCamera() {
+    override fun changeResolution() {
         val video = !isPhotoMode
         val sizes = engine.sizes(video).takeIf { it.isNotEmpty() } ?: return
         val next = sizes[(sizes.indexOf(engine.currentSize()) + 1) % sizes.size]
