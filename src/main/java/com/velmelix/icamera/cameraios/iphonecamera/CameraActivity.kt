@@ -31,7 +31,6 @@ import camera.app.core.base.common.dialogs.AdManager
 import camera.app.core.base.common.helpers.AppPrefs
 import camera.app.core.base.common.helpers.AppState
 import camera.app.core.base.common.helpers.clickWithDelay
-import camera.app.core.base.common.helpers.clickWithDelayAlt
 import camera.app.core.base.common.helpers.setTextScale
 import camera.app.core.base.common.implementations.CameraImpl
 import camera.app.core.base.common.interfaces.CameraView
@@ -429,24 +428,24 @@ class CameraActivity : AppCompatActivity(), PurchasesUpdatedListener {
         ivChangeCamera?.clickWithDelay(500L) {
             onChangeCameraClick()
         }
-        btnTakePhoto?.clickWithDelayAlt(500L) { startCapture() }
+        btnTakePhoto?.clickWithDelay(500L) { startCapture() }
         last_photo_video_preview?.clickWithDelay(500L) { openGallery() }
-        tvImage?.clickWithDelayAlt(500L) {
+        tvImage?.clickWithDelay(500L) {
             if (!isPhotoTabSelected()) {
                 switchMode(true)
             }
         }
-        tvVideo?.clickWithDelayAlt(500L) {
+        tvVideo?.clickWithDelay(500L) {
             if (isPhotoTabSelected()) {
                 switchMode(false)
             }
         }
-        ivChangeFlash?.clickWithDelayAlt(100L) { onFlashClick() }
+        ivChangeFlash?.clickWithDelay(100L) { onFlashClick() }
 
-        toggle_flash2?.clickWithDelayAlt(100L) { onFlashClick() }
-        quality?.clickWithDelayAlt(200L) { cameraView?.changeResolution() }
-        quality2?.clickWithDelayAlt(200L) { cameraView?.changeResolution() }
-        quality3?.clickWithDelayAlt(200L) { cameraView?.changeResolution() }
+        toggle_flash2?.clickWithDelay(100L) { onFlashClick() }
+        quality?.clickWithDelay(200L) { cameraView?.changeResolution() }
+        quality2?.clickWithDelay(200L) { cameraView?.changeResolution() }
+        quality3?.clickWithDelay(200L) { cameraView?.changeResolution() }
 
         iv?.clickWithDelay(200L) {
             // An open timer panel is closed first, and the menu stays as it is on that tap.

@@ -7,8 +7,6 @@ import common.setDebouncedClick
 /** Runs [action] on a tap; further taps within [delay] ms of the last accepted one are ignored. */
 fun View.clickWithDelay(delay: Long, action: () -> Unit) = setDebouncedClick(delay, action)
 
-fun View.clickWithDelayAlt(delay: Long, action: () -> Unit) = clickWithDelay(delay, action)
-
 /** Scales the label, as the chosen one of a row of labels is shown larger. */
 fun setTextScale(view: TextView, scale: Float) {
     view.scaleX = scale
