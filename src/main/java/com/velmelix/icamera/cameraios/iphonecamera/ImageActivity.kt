@@ -53,7 +53,6 @@ import kotlinx.coroutines.withContext
 
 import java.io.File
 import java.util.ArrayList
-import java.util.HashMap
 
 class ImageActivity : AppCompatActivity() {
     val loadingDialog = LoadingDialog()
@@ -62,11 +61,11 @@ class ImageActivity : AppCompatActivity() {
     private var bannerAd: NativeBannerAd? = null
     var images: List<ImageLocal> = mutableListOf()
 
-    // Update main layout visibility and tab appearance based on selectImages
-    fun updateTabState(selectImages: Boolean) {
-        // The selected tab's label is white and the other is yellow. tvEmpty appears only on
+    // Update main layout visibility and tab appearance based on showRecent
+    fun updateTabState(showRecent: Boolean) {
+        // The selected tab's label is yellow and the other is white. tvEmpty appears only on
         // Recent when there are no recent images.
-        if (selectImages) {
+        if (showRecent) {
             Log.i("asdasd1111asdas", "vao5")
             findViewById<TextView>(R.id.tvAllPhoto)?.setTextColor(Color.WHITE)
             findViewById<TextView>(R.id.tvRecent)?.setTextColor(Color.parseColor("#fad551"))
@@ -90,10 +89,6 @@ class ImageActivity : AppCompatActivity() {
     // Loading image list
     fun loadAllImages() {
         val allImages: MutableList<ImageLocal> = mutableListOf()
-        val vBucketNames: HashMap<Long, String> = HashMap()
-        val imgList: HashMap<String, String> = HashMap()
-
-        var sizeVideo: String
 
         // The MediaStore scan and the per-file disk checks run on Dispatchers.Default to keep them
         // off the main thread.
@@ -155,8 +150,7 @@ class ImageActivity : AppCompatActivity() {
                             cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))
                         }
 
-                        val youUri = Uri.withAppendedPath(uri, imageId.toString())
-                        sizeVideo = youUri.toString()
+                        val contentUri = Uri.withAppendedPath(uri, imageId.toString())
                         val bucketIdColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID)
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
                         val bucketId = cursor.getLong(bucketIdColumn)
@@ -167,14 +161,11 @@ class ImageActivity : AppCompatActivity() {
                         // Only files that exist on disk and are larger than 5000 bytes are listed.
                         // Rows whose file is missing or smaller are dropped without notice.
                         if (currentImgFile.exists() && currentImgFile.length() > 5000) {
-                            vBucketNames.containsKey(bucketId)
-                            allImages.add(ImageLocal(imageId.toInt(), bucketId, imageTitle, sizeVideo, imagePath, imgDateTaken))
+                            allImages.add(ImageLocal(imageId.toInt(), bucketId, imageTitle, contentUri.toString(), imagePath, imgDateTaken))
                         }
                     } catch (e: Exception) {
                     }
                 }
-                vBucketNames.clear()
-                imgList.clear()
             }
             cursor?.close()
 
@@ -366,7 +357,7 @@ class ImageActivity : AppCompatActivity() {
     fun setProgressVisible(visible: Boolean) {
     }
 
-    private fun showUnityInterstitial(b: () -> Unit) {
+    private fun showUnityInterstitial(onClosed: () -> Unit) {
         UnityAds.show(
             this,
             "Interstitial_Android",
@@ -378,7 +369,7 @@ class ImageActivity : AppCompatActivity() {
                     message: String?
                 ) {
                     try {loadingDialog.dialog.dismiss()} catch (e: Exception) {}
-                    b()
+                    onClosed()
                 }
 
                 override fun onUnityAdsShowStart(placementId: String?) {
@@ -398,7 +389,7 @@ class ImageActivity : AppCompatActivity() {
                     // Cleared after one completed interstitial, so later tab taps skip the ad
                     // until isShowAd is set again elsewhere.
                     AppState.isShowAd = false
-                    b()
+                    onClosed()
                 }
             }
         )
@@ -407,7 +398,7 @@ class ImageActivity : AppCompatActivity() {
     fun queryVideos(): List<VideoGallery> {
         val videoList = ArrayList<VideoGallery>()
         CoroutineScope(Dispatchers.Default).launch {
-            val images = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            val uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 
             val proj =
                 arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.ALBUM, MediaStore.Video.Media.ARTIST)
@@ -415,62 +406,62 @@ class ImageActivity : AppCompatActivity() {
             // Newest added videos come first. The surrounding spaces do not change the SQL.
             val sorting = " ${MediaStore.Video.Media.DATE_ADDED} DESC "
 
-            val qu: Cursor? = application.contentResolver.query(images, proj, null, null , sorting)
-            if (qu != null && qu.count > 0) {
-                val idColumn = qu.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
-                val dataColumn = qu.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
+            val cursor: Cursor? = application.contentResolver.query(uri, proj, null, null , sorting)
+            if (cursor != null && cursor.count > 0) {
+                val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
+                val dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
                 val displayColumn =
-                    qu.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
+                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
                 val durationColumn =
-                    qu.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)
-                val sizeColumn = qu.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
+                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)
+                val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
                 val artistNameColumn =
-                    qu.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST)
+                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST)
                 val albumNameColumn =
-                    qu.getColumnIndexOrThrow(MediaStore.Video.Media.ALBUM)
-                while (qu.moveToNext()) {
+                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ALBUM)
+                while (cursor.moveToNext()) {
                     // A NullPointerException while reading any column skips the whole row.
                     val id: Long = try {
-                        qu.getLong(idColumn)
+                        cursor.getLong(idColumn)
                     } catch (e: NullPointerException) {
                         continue
                     }
                     val pathFile: String = try {
-                        qu.getString(dataColumn)
+                        cursor.getString(dataColumn)
                     } catch (e: NullPointerException) {
                         continue
                     }
                     val name: String = try {
-                        qu.getString(displayColumn)
+                        cursor.getString(displayColumn)
                     } catch (e: NullPointerException) {
                         continue
                     }
                     val album: String = try {
-                        qu.getString(albumNameColumn)
+                        cursor.getString(albumNameColumn)
                     } catch (e: NullPointerException) {
                         continue
                     }
                     val artist: String = try {
-                        qu.getString(artistNameColumn)
+                        cursor.getString(artistNameColumn)
                     } catch (e: NullPointerException) {
                         continue
                     }
                     val duration: Long = try {
-                        qu.getLong(durationColumn)
+                        cursor.getLong(durationColumn)
                     } catch (e: NullPointerException) {
                         continue
                     }
                     // file size
                     val fileSize: Long = try {
-                        qu.getLong(sizeColumn)
+                        cursor.getLong(sizeColumn)
                     } catch (e: NullPointerException) {
                         continue
                     }
 
                     try {
 
-                        val filex = File(pathFile)
-                        if (filex.exists()) {
+                        val file = File(pathFile)
+                        if (file.exists()) {
                             val video = VideoGallery()
                             video.id = id
                             video.title = name
@@ -488,7 +479,7 @@ class ImageActivity : AppCompatActivity() {
                     }
                 }
             }
-            qu?.close()
+            cursor?.close()
             withContext(Dispatchers.Main) {
                 val videoAdapter = VideoGalleryAdapter(videoList){_, path ->
                     ActivityHelper.openPath(this@ImageActivity, path, false, "com.velmelix.icamera.cameraios.iphonecamera")
@@ -541,7 +532,7 @@ class ImageActivity : AppCompatActivity() {
                     for (i in currentSize - 1 downTo 0) {
                         // Each entry is treated as a file path. A non-String entry throws here and
                         // falls into the catch, which switches to the All tab.
-                        val photoPath = AppState.recentImages[i] as String
+                        val photoPath = AppState.recentImages[i]
                         if (!File(photoPath).exists()) {
                             AppState.recentImages.remove(photoPath)
                         }
