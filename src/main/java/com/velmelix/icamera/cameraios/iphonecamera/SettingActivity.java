@@ -124,7 +124,7 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
             });
         }
 
-        ((RelativeLayout) findViewById(R.id.rate)).setOnClickListener(view -> rateHelper.rateApp(this));
+        findViewById(R.id.rate).setOnClickListener(view -> rateHelper.rateApp(this));
 
         LinearLayout back = findViewById(R.id.back);
         if (back != null) {
@@ -163,7 +163,7 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
         RelativeLayout privacyApp = findViewById(R.id.privacy_app);
         if (privacyApp != null) {
             privacyApp.setOnClickListener(view ->
-                    ((RelativeLayout) findViewById(R.id.rlPolicy)).setVisibility(View.VISIBLE));
+                    findViewById(R.id.rlPolicy).setVisibility(View.VISIBLE));
         }
         ImageView backPrivacy = findViewById(R.id.back_privacy);
         ViewExtensions.onClick(backPrivacy, 500L, () -> {
@@ -333,7 +333,7 @@ public final class SettingActivity extends AppCompatActivity implements Purchase
 
     public final void setupQualitySetting() {
         updatePhotoQualityText(ActivityExtensions.getConfig(this).getPhotoQuality());
-        ((RelativeLayout) findViewById(R.id.rlQuality)).setOnClickListener(view -> {
+        findViewById(R.id.rlQuality).setOnClickListener(view -> {
             ArrayList<d.i.a.o.RadioItem> qualityOptions = new ArrayList<>(Arrays.asList(
                     new d.i.a.o.RadioItem(100, "100%"),
                     new d.i.a.o.RadioItem(95, "95%"),
