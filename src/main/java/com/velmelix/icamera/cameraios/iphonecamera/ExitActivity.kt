@@ -29,7 +29,6 @@ import common.camera.app.base.core.Ids
 import common.camera.app.base.core.util.AppSettings
 import common.camera.app.base.core.util.RateHelper
 import common.camera.app.base.core.util.RatePrefs
-import common.camera.app.base.core.util.clickNow
 import common.camera.app.base.core.util.clickWithDelay
 import common.ui.kit.extensions.hide
 
@@ -219,7 +218,7 @@ class ExitActivity : AppCompatActivity() {
     }
 
     fun setupButtons() {
-        findViewById<RelativeLayout>(Ids.rl_gomain)?.clickNow(500) {
+        findViewById<RelativeLayout>(Ids.rl_gomain)?.clickWithDelay(500) {
             startActivity(
                 Intent(
                     this@ExitActivity,
@@ -227,7 +226,7 @@ class ExitActivity : AppCompatActivity() {
                 )
             )
         }
-        findViewById<RelativeLayout>(Ids.rl_go_st)?.clickNow(500) {
+        findViewById<RelativeLayout>(Ids.rl_go_st)?.clickWithDelay(500) {
             startActivity(
                 Intent(
                     this@ExitActivity,
@@ -255,7 +254,7 @@ class ExitActivity : AppCompatActivity() {
             finishAffinity()
             exitProcess(0)
         }
-        findViewById<RelativeLayout>(Ids.rl_rate_pro)?.clickNow(500) {
+        findViewById<RelativeLayout>(Ids.rl_rate_pro)?.clickWithDelay(500) {
             // Users with isPro set get no rating dialog. They are marked as prompted and taken to
             // settings.
             if (!AppSettings.getInstance(this).isPro) rateHelper.showRateDialog(this)

@@ -4,5 +4,3 @@ import android.view.View
 import camera.app.core.base.common.helpers.clickWithDelay as guardedClick
 
 fun View.clickWithDelay(delay: Long, action: () -> Unit) = guardedClick(delay, action)
-
-fun View.clickNow(delay: Long, action: () -> Unit) = guardedClick(delay, action)
