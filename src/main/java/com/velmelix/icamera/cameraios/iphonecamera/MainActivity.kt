@@ -70,11 +70,6 @@ class MainActivity : AppCompatActivity() {
 
     fun hideAd() = hideAdLoading()
 
-    /** The ad shown on leaving the settings screen by back; onBackTransition follows it. */
-    fun hideAdsBackClick() = showInterstitialAd()
-
-    fun onBackTransition() = hideAdLoading()
-
     /** The share sheet takes the user out of the app, as an ad click does. */
     fun onShareClicked() {
         AdState.isAdBlocked = true

@@ -89,11 +89,11 @@ class SettingFragment : Fragment() {
     }
 
     /**
-     * The activity's back transition is called first, and the navigation call is posted 110 ms
+     * The activity's ad loading overlay is hidden first, and the navigation call is posted 110 ms
      * later. It does nothing once the view is gone, as after an earlier press's pop.
      */
     private fun popBackDelayed() {
-        (activity as? MainActivity)?.onBackTransition()
+        (activity as? MainActivity)?.hideAdLoading()
         Handler(Looper.getMainLooper()).postDelayed({
             if (binding == null) return@postDelayed
             findNavController().popBackStack()
@@ -174,7 +174,7 @@ class SettingFragment : Fragment() {
                 rewardedAd = null
                 if (ContextHelper.getPrefs(requireContext()).isBackAdEnabled()) {
                     if (ContextHelper.getPrefs(requireContext()).isFreeVersion()) {
-                        (activity as MainActivity).hideAdsBackClick()
+                        (activity as MainActivity).showInterstitialAd()
                         // For free users with the back ad enabled, navigation waits 500 ms here
                         // plus 110 ms in popBackDelayed, 610 ms in all.
                         Handler(Looper.getMainLooper()).postDelayed({
