@@ -343,7 +343,7 @@ class SettingFragment : Fragment() {
                             rewardEarned = false
                         }
 
-                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             rewardedAd = null
                         }
 
@@ -449,14 +449,14 @@ class SettingFragment : Fragment() {
             showPlayDialog()
         }
         requireBinding.feedbackButton?.setOnClickListener {
-            showProMessage()
+            sendFeedback()
         }
         requireBinding.privacyButton?.setOnClickListener {
             showPrivacyPanel()
         }
         requireBinding.backPrivacy.let {
             ViewExt.safeClickImage(it, 500L) {
-                hideBackPanel()
+                hidePrivacyPanel()
             }
         }
     }
@@ -477,7 +477,7 @@ class SettingFragment : Fragment() {
     /**
      * Paid users tag their feedback "Pro Version". Free users send an empty message.
      */
-    private fun showProMessage() {
+    private fun sendFeedback() {
         val message = if (!prefs.isFreeVersion()) {
             "Pro Version"
         } else ""
@@ -488,7 +488,7 @@ class SettingFragment : Fragment() {
         requireBinding.privacyLayout.visibility = View.VISIBLE
     }
 
-    private fun hideBackPanel() {
+    private fun hidePrivacyPanel() {
         requireBinding.privacyLayout?.visibility = View.GONE
     }
 
@@ -644,8 +644,8 @@ class SettingFragment : Fragment() {
         }
     }
 
-    fun setPercent(i: Int) {
-        requireBinding.tvPercent.text = "$i%"
+    fun setPercent(percent: Int) {
+        requireBinding.tvPercent.text = "$percent%"
     }
 
     fun setupTheme() {
