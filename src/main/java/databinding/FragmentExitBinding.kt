@@ -8,27 +8,27 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.velmelix.icamera.cameraios.iphonecamera.R
 
-/** The views of fragment_exit that ExitFragment uses, bound by id (fields, as f/F and e/E share getter names). */
+/** The views of fragment_exit that ExitFragment uses, bound by id. */
 class FragmentExitBinding private constructor(val root: View) {
-    @JvmField val w: View = root.findViewById(R.id.w)
-    @JvmField val z: TextView = root.findViewById(R.id.z)
-    @JvmField val p: View = root.findViewById(R.id.p)
-    @JvmField val r: View = root.findViewById(R.id.r)
-    @JvmField val u: View = root.findViewById(R.id.u)
-    @JvmField val t: View = root.findViewById(R.id.t)
-    @JvmField val v: View = root.findViewById(R.id.v)
-    @JvmField val c: View = root.findViewById(R.id.c)
-    @JvmField val d: View = root.findViewById(R.id.d)
-    @JvmField val e: View = root.findViewById(R.id.e)
-    @JvmField val f: View = root.findViewById(R.id.f)
-    @JvmField val s: ImageView = root.findViewById(R.id.s)
-    @JvmField val E: ImageView = root.findViewById(R.id.E)
-    @JvmField val x: ImageView = root.findViewById(R.id.x)
-    @JvmField val h: ImageView = root.findViewById(R.id.h)
-    @JvmField val g: ImageView = root.findViewById(R.id.g)
-    @JvmField val y: View = root.findViewById(R.id.y)
-    @JvmField val o: FrameLayout = root.findViewById(R.id.o)
-    @JvmField val F: View = root.findViewById(R.id.F)
+    @JvmField val rootLayout: View = root.findViewById(R.id.rootLayout)
+    @JvmField val tvVersion: TextView = root.findViewById(R.id.tvVersion)
+    @JvmField val llExit: View = root.findViewById(R.id.llExit)
+    @JvmField val llRate: View = root.findViewById(R.id.llRate)
+    @JvmField val btnBackToCamera: View = root.findViewById(R.id.btnBackToCamera)
+    @JvmField val btnSettings: View = root.findViewById(R.id.btnSettings)
+    @JvmField val btnPremium: View = root.findViewById(R.id.btnPremium)
+    @JvmField val btnRateBackToCamera: View = root.findViewById(R.id.btnRateBackToCamera)
+    @JvmField val btnExit: View = root.findViewById(R.id.btnExit)
+    @JvmField val btnRateExit: View = root.findViewById(R.id.btnRateExit)
+    @JvmField val btnSubmit: View = root.findViewById(R.id.btnSubmit)
+    @JvmField val oneStar: ImageView = root.findViewById(R.id.oneStar)
+    @JvmField val twoStar: ImageView = root.findViewById(R.id.twoStar)
+    @JvmField val threeStar: ImageView = root.findViewById(R.id.threeStar)
+    @JvmField val fourStar: ImageView = root.findViewById(R.id.fourStar)
+    @JvmField val fiveStar: ImageView = root.findViewById(R.id.fiveStar)
+    @JvmField val tvAdLabel: View = root.findViewById(R.id.tvAdLabel)
+    @JvmField val bannerContainer: FrameLayout = root.findViewById(R.id.bannerContainer)
+    @JvmField val viewBottom: View = root.findViewById(R.id.viewBottom)
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentExitBinding {

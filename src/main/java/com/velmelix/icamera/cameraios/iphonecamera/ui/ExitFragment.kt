@@ -56,9 +56,9 @@ class ExitFragment : Fragment() {
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)
         val density = outMetrics.density
-        // The width of o is 0 before layout, so the screen width is used instead; for example,
+        // The width of bannerContainer is 0 before layout, so the screen width is used instead; for example,
         // 1080 px at density 2.75 gives a 392 dp adaptive banner.
-        var adWidthPixels = exitBinding.o.width.toFloat()
+        var adWidthPixels = exitBinding.bannerContainer.width.toFloat()
         if (adWidthPixels == 0f) {
             adWidthPixels = outMetrics.widthPixels.toFloat()
         }
@@ -67,67 +67,67 @@ class ExitFragment : Fragment() {
     }
 
     /**
-     * Tapping star n of s, E, x, h, g fills stars one through n and clears the rest; only g sets
+     * Tapping star n (oneStar to fiveStar) fills stars one through n and clears the rest; only fiveStar sets
      * fiveStarRating.
      */
     private fun setupStarRating() {
-        exitBinding.s?.let { button ->
+        exitBinding.oneStar?.let { button ->
             button.setDebouncedClick(500L) {
                 ratingSelected = true
                 fiveStarRating = false
-                exitBinding.s?.setImageResource(R.drawable.star_checked)
-                exitBinding.E?.setImageResource(R.drawable.ic_star_off)
-                exitBinding.x?.setImageResource(R.drawable.ic_star_off)
-                exitBinding.h?.setImageResource(R.drawable.ic_star_off)
-                exitBinding.g?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.oneStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.twoStar?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.threeStar?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.fourStar?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.fiveStar?.setImageResource(R.drawable.ic_star_off)
             }
         }
 
-        exitBinding.E?.let { button ->
+        exitBinding.twoStar?.let { button ->
             button.setDebouncedClick(500L) {
                 ratingSelected = true
                 fiveStarRating = false
-                exitBinding.s?.setImageResource(R.drawable.star_checked)
-                exitBinding.E?.setImageResource(R.drawable.star_checked)
-                exitBinding.x?.setImageResource(R.drawable.ic_star_off)
-                exitBinding.h?.setImageResource(R.drawable.ic_star_off)
-                exitBinding.g?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.oneStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.twoStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.threeStar?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.fourStar?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.fiveStar?.setImageResource(R.drawable.ic_star_off)
             }
         }
 
-        exitBinding.x?.let { button ->
+        exitBinding.threeStar?.let { button ->
             button.setDebouncedClick(500L) {
                 ratingSelected = true
                 fiveStarRating = false
-                exitBinding.s?.setImageResource(R.drawable.star_checked)
-                exitBinding.E?.setImageResource(R.drawable.star_checked)
-                exitBinding.x?.setImageResource(R.drawable.star_checked)
-                exitBinding.h?.setImageResource(R.drawable.ic_star_off)
-                exitBinding.g?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.oneStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.twoStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.threeStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.fourStar?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.fiveStar?.setImageResource(R.drawable.ic_star_off)
             }
         }
 
-        exitBinding.h?.let { button ->
+        exitBinding.fourStar?.let { button ->
             button.setDebouncedClick(500L) {
                 ratingSelected = true
                 fiveStarRating = false
-                exitBinding.s?.setImageResource(R.drawable.star_checked)
-                exitBinding.E?.setImageResource(R.drawable.star_checked)
-                exitBinding.x?.setImageResource(R.drawable.star_checked)
-                exitBinding.h?.setImageResource(R.drawable.star_checked)
-                exitBinding.g?.setImageResource(R.drawable.ic_star_off)
+                exitBinding.oneStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.twoStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.threeStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.fourStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.fiveStar?.setImageResource(R.drawable.ic_star_off)
             }
         }
 
-        exitBinding.g?.let { button ->
+        exitBinding.fiveStar?.let { button ->
             button.setDebouncedClick(500L) {
                 ratingSelected = true
                 fiveStarRating = true
-                exitBinding.s?.setImageResource(R.drawable.star_checked)
-                exitBinding.E?.setImageResource(R.drawable.star_checked)
-                exitBinding.x?.setImageResource(R.drawable.star_checked)
-                exitBinding.h?.setImageResource(R.drawable.star_checked)
-                exitBinding.g?.setImageResource(R.drawable.star_checked)
+                exitBinding.oneStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.twoStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.threeStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.fourStar?.setImageResource(R.drawable.star_checked)
+                exitBinding.fiveStar?.setImageResource(R.drawable.star_checked)
             }
         }
     }
@@ -157,30 +157,30 @@ class ExitFragment : Fragment() {
         activity?.let { activity ->
             adView = AdView(activity)
             adView!!.adSize = adSize()
-            exitBinding.o?.let { adView ->
-                val layoutParams = adView.layoutParams
+            exitBinding.bannerContainer?.let { container ->
+                val layoutParams = container.layoutParams
                 // Sizes the container to the banner's pixel size so the ad added in onAdLoaded
                 // fits it exactly.
-                layoutParams.width = adSize().getWidthInPixels(adView.context)
-                layoutParams.height = adSize().getHeightInPixels(adView.context)
-                adView.layoutParams = layoutParams
+                layoutParams.width = adSize().getWidthInPixels(container.context)
+                layoutParams.height = adSize().getHeightInPixels(container.context)
+                container.layoutParams = layoutParams
             }
             adView!!.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
             val adRequest = AdRequest.Builder().build()
             adView!!.loadAd(adRequest)
             adView!!.adListener = object : AdListener() {
                 override fun onAdLoaded() {
-                    // Clearing first keeps the loaded AdView as the only child of o if a load
+                    // Clearing first keeps the loaded AdView as the only child of bannerContainer if a load
                     // completes more than once.
-                    binding?.o?.removeAllViews()
-                    binding?.o?.addView(adView)
+                    binding?.bannerContainer?.removeAllViews()
+                    binding?.bannerContainer?.addView(adView)
                 }
-                // On failure the banner area is replaced by F, the same state used when no banner
+                // On failure the banner area is replaced by viewBottom, the same state used when no banner
                 // is loaded.
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    binding?.y?.hide()
-                    binding?.o?.hide()
-                    binding?.F?.show()
+                    binding?.tvAdLabel?.hide()
+                    binding?.bannerContainer?.hide()
+                    binding?.viewBottom?.show()
                 }
                 override fun onAdOpened() {}
                 override fun onAdClicked() {
@@ -203,7 +203,7 @@ class ExitFragment : Fragment() {
     }
 
     private fun setupButtons() {
-        exitBinding.u?.setThrottledClick(500L) {
+        exitBinding.btnBackToCamera?.setThrottledClick(500L) {
             if (PrefsHelper.get(requireContext()).isAdsLoaded() && PrefsHelper.get(requireContext()).isPremium) {
                 (activity as MainActivity).showAd()
                 Handler(Looper.getMainLooper()).postDelayed({
@@ -223,7 +223,7 @@ class ExitFragment : Fragment() {
                 }
             }
         }
-        exitBinding.t?.setThrottledClick(500L) {
+        exitBinding.btnSettings?.setThrottledClick(500L) {
             if (PrefsHelper.get(requireContext()).isAdsLoaded() && PrefsHelper.get(requireContext()).isPremium) {
                 (activity as MainActivity).showAd()
                 Handler(Looper.getMainLooper()).postDelayed({
@@ -243,7 +243,7 @@ class ExitFragment : Fragment() {
 
         // Non-premium users get only the interstitial; premium users see the premium sheet, after
         // the ad delay when ads are loaded.
-        exitBinding.v?.setThrottledClick(500L) {
+        exitBinding.btnPremium?.setThrottledClick(500L) {
             if (!PrefsHelper.get(requireActivity()).isPremium) {
                 context?.let { interstitial.showAd(it) }
             } else if (PrefsHelper.get(requireContext()).isAdsLoaded() && PrefsHelper.get(requireContext()).isPremium) {
@@ -259,7 +259,7 @@ class ExitFragment : Fragment() {
             }
         }
 
-        exitBinding.f.setDebouncedClick(500L) {
+        exitBinding.btnSubmit.setDebouncedClick(500L) {
             val activity = activity ?: return@setDebouncedClick
             // No star selected only shows a toast. One to four stars mark the app rated and finish
             // the activity after 400 ms. Five stars start the in-app review and stay on this
@@ -281,18 +281,18 @@ class ExitFragment : Fragment() {
             }
         }
 
-        exitBinding.c?.setDebouncedClick(500L) {
+        exitBinding.btnRateBackToCamera?.setDebouncedClick(500L) {
             if (findNavController().currentDestination!!.id == R.id.exitFragment) {
                 findNavController().navigate(R.id.action_exitFragment_to_cameraFragment)
             }
         }
 
-        exitBinding.d?.setDebouncedClick(500L) {
+        exitBinding.btnExit?.setDebouncedClick(500L) {
             // exitProcess stops the process at once, without the usual activity teardown.
             exitProcess(0)
         }
 
-        exitBinding.e?.setDebouncedClick(500L) {
+        exitBinding.btnRateExit?.setDebouncedClick(500L) {
             exitProcess(0)
         }
     }
@@ -305,16 +305,16 @@ class ExitFragment : Fragment() {
     private fun updateUi() {
         val activity = activity ?: return
         if (PrefsHelper.get(activity).isPremium) {
-            exitBinding.z.text = getString(R.string.ro_version)
+            exitBinding.tvVersion.text = getString(R.string.ro_version)
         }
         // A null setting counts as enabled. Only the else branch wires the star buttons, and since
         // onResume calls this, the wiring repeats on every resume.
         if (PrefsHelper.get(activity).getAdsEnabled() != false) {
-            exitBinding.p.visibility = View.VISIBLE
-            exitBinding.r.visibility = View.GONE
+            exitBinding.llExit.visibility = View.VISIBLE
+            exitBinding.llRate.visibility = View.GONE
         } else {
-            exitBinding.r.visibility = View.VISIBLE
-            exitBinding.p.visibility = View.GONE
+            exitBinding.llRate.visibility = View.VISIBLE
+            exitBinding.llExit.visibility = View.GONE
             setupStarRating()
         }
     }
@@ -348,21 +348,21 @@ class ExitFragment : Fragment() {
         val activity = activity ?: return
 
         // Set up insets listener for displaying cutout if available
-        ViewCompat.setOnApplyWindowInsetsListener(exitBinding.w) { _, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(exitBinding.rootLayout) { _, insets ->
             // Use the cutout's bottom inset (0 without a cutout) together with the bar height
             val cutout: DisplayCutoutCompat? = insets.displayCutout
             // A missing cutout contributes 0, so the margin is just the navigation bar height plus
             // 5 px, for example 0 + 126 + 5 = 131.
             val safeInsetBottom = cutout?.safeInsetBottom ?: 0
             // Điều chỉnh vị trí và kích thước của view dựa trên kích thước cut-out và thanh điều hướng
-            val guideline9 = exitBinding.F
-            if (guideline9 != null) {
-                val layoutParams = guideline9.layoutParams as ViewGroup.MarginLayoutParams
+            val viewBottom = exitBinding.viewBottom
+            if (viewBottom != null) {
+                val layoutParams = viewBottom.layoutParams as ViewGroup.MarginLayoutParams
                 val navigationBarHeight = activity.navigationBarHeight
                 layoutParams.bottomMargin = safeInsetBottom + navigationBarHeight + 5 // Khoảng cách bổ sung
-                guideline9.layoutParams = layoutParams
+                viewBottom.layoutParams = layoutParams
             }
-            // Returning CONSUMED stops these insets from reaching child views of w.
+            // Returning CONSUMED stops these insets from reaching child views of rootLayout.
             WindowInsetsCompat.CONSUMED
         }
 
@@ -381,16 +381,16 @@ class ExitFragment : Fragment() {
 
         val activity = requireActivity()
 
-        // The banner is loaded only for premium users while u is shown; every other case falls
-        // through to hiding y and o and showing F.
+        // The banner is loaded only for premium users while btnBackToCamera is shown; every other case falls
+        // through to hiding tvAdLabel and bannerContainer and showing viewBottom.
         if (PrefsHelper.get(activity).isPremium &&
-            exitBinding.u?.isVisible() == true
+            exitBinding.btnBackToCamera?.isVisible() == true
         ) {
             loadBanner()
             return
         }
-        exitBinding.y?.hide()
-        exitBinding.o?.hide()
-        exitBinding.F?.show()
+        exitBinding.tvAdLabel?.hide()
+        exitBinding.bannerContainer?.hide()
+        exitBinding.viewBottom?.show()
     }
 }

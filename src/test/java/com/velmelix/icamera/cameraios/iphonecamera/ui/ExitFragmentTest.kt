@@ -48,33 +48,33 @@ class ExitFragmentTest {
     private fun view(id: Int): View = exit.requireView().findViewById(id)
     private fun tap(id: Int) = view(id).performClick().also { idle() }
     private fun starRes(id: Int) = shadowOf((view(id) as ImageView).drawable).createdFromResId
-    private val stars = listOf(R.id.s, R.id.E, R.id.x, R.id.h, R.id.g)
+    private val stars = listOf(R.id.oneStar, R.id.twoStar, R.id.threeStar, R.id.fourStar, R.id.fiveStar)
 
     @Test
     fun showsExitRowOrRatingRowAsTheSettingsSay() {
         open()
-        assertEquals(View.VISIBLE, view(R.id.p).visibility)
-        assertEquals(View.GONE, view(R.id.r).visibility)
+        assertEquals(View.VISIBLE, view(R.id.llExit).visibility)
+        assertEquals(View.GONE, view(R.id.llRate).visibility)
         prefs.edit().putBoolean("ads_enabled", false).putBoolean("is_premium", true).apply()
         controller.pause().resume()
-        assertEquals(View.GONE, view(R.id.p).visibility)
-        assertEquals(View.VISIBLE, view(R.id.r).visibility)
-        assertEquals(activity.getString(R.string.ro_version), (view(R.id.z) as android.widget.TextView).text)
+        assertEquals(View.GONE, view(R.id.llExit).visibility)
+        assertEquals(View.VISIBLE, view(R.id.llRate).visibility)
+        assertEquals(activity.getString(R.string.ro_version), (view(R.id.tvVersion) as android.widget.TextView).text)
     }
 
     @Test
     fun starsFillUpToTheTappedOne() {
         open(adsEnabled = false)
-        tap(R.id.x)
+        tap(R.id.threeStar)
         assertEquals(listOf(1, 1, 1, 0, 0).map { if (it == 1) R.drawable.star_checked else R.drawable.ic_star_off }, stars.map(::starRes))
-        tap(R.id.s)
+        tap(R.id.oneStar)
         assertEquals(listOf(1, 0, 0, 0, 0).map { if (it == 1) R.drawable.star_checked else R.drawable.ic_star_off }, stars.map(::starRes))
     }
 
     @Test
     fun submitWithoutStarAsksForOne() {
         open(adsEnabled = false)
-        tap(R.id.f)
+        tap(R.id.btnSubmit)
         assertEquals(activity.getString(R.string.no_star), ShadowToast.getTextOfLatestToast())
         assertFalse(prefs.getBoolean("rated", false))
         assertFalse(activity.isFinishing)
@@ -83,8 +83,8 @@ class ExitFragmentTest {
     @Test
     fun fourStarsStoreRatedAndFinishAfter400ms() {
         open(adsEnabled = false)
-        tap(R.id.h)
-        tap(R.id.f)
+        tap(R.id.fourStar)
+        tap(R.id.btnSubmit)
         assertEquals(activity.getString(R.string.rate_4start), ShadowToast.getTextOfLatestToast())
         assertTrue(prefs.getBoolean("rated", false))
         assertFalse(activity.isFinishing)
@@ -95,8 +95,8 @@ class ExitFragmentTest {
     @Test
     fun fiveStarsOpenTheStoreListingWhenTheReviewFlowFails() {
         open(adsEnabled = false)
-        tap(R.id.g)
-        tap(R.id.f)
+        tap(R.id.fiveStar)
+        tap(R.id.btnSubmit)
         idle(1000)
         assertEquals(activity.getString(R.string.rate_5start), ShadowToast.getTextOfLatestToast())
         assertTrue(prefs.getBoolean("rated", false))
@@ -108,18 +108,18 @@ class ExitFragmentTest {
     @Test
     fun backToCameraAndSettings() {
         open()
-        tap(R.id.u)
+        tap(R.id.btnBackToCamera)
         assertEquals(R.id.cameraFragment, activity.nav.currentDestination!!.id)
         assertNull(activity.nav.previousBackStackEntry)
         leaveCamera()
-        tap(R.id.t)
+        tap(R.id.btnSettings)
         assertEquals(R.id.settingFragment, activity.nav.currentDestination!!.id)
     }
 
     @Test
     fun premiumUserGoesBackAfterTheAdOverlay() {
         open(premium = true)
-        view(R.id.u).performClick()
+        view(R.id.btnBackToCamera).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.adLoadingView).visibility)
         idle(500)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.adLoadingView).visibility)
@@ -131,12 +131,12 @@ class ExitFragmentTest {
     @Test
     fun premiumButtonShowsTheSheetOnlyToPremiumUsers() {
         open()
-        tap(R.id.v)
+        tap(R.id.btnPremium)
         idle(1000)
         assertNull(exit.childFragmentManager.findFragmentByTag("PremiumBottomSheet"))
         prefs.edit().putBoolean("is_premium", true).apply()
         idle(500)
-        tap(R.id.v)
+        tap(R.id.btnPremium)
         assertNull(exit.childFragmentManager.findFragmentByTag("PremiumBottomSheet"))
         idle(610)
         val sheet = exit.childFragmentManager.findFragmentByTag("PremiumBottomSheet") as DialogFragment
@@ -146,23 +146,23 @@ class ExitFragmentTest {
     @Test
     fun exitButtonsAndBackEndTheApp() {
         open()
-        assertEquals(0, exitStatusOf { view(R.id.d).performClick() })
+        assertEquals(0, exitStatusOf { view(R.id.btnExit).performClick() })
         assertEquals(0, exitStatusOf { activity.onBackPressedDispatcher.onBackPressed() })
         prefs.edit().putBoolean("ads_enabled", false).apply()
         controller.pause().resume()
-        assertEquals(0, exitStatusOf { view(R.id.e).performClick() })
+        assertEquals(0, exitStatusOf { view(R.id.btnRateExit).performClick() })
     }
 
     @Test
     fun bannerLoadsForPremiumUsersAndItsFailureShowsTheFallback() {
         open()
         assertNull(exit.adView)
-        assertEquals(View.VISIBLE, view(R.id.F).visibility)
-        assertEquals(View.GONE, view(R.id.o).visibility)
+        assertEquals(View.VISIBLE, view(R.id.viewBottom).visibility)
+        assertEquals(View.GONE, view(R.id.bannerContainer).visibility)
         open(premium = true)
         assertNotNull(exit.adView)
-        assertEquals(View.GONE, view(R.id.o).visibility)
-        assertEquals(View.GONE, view(R.id.y).visibility)
-        assertEquals(View.VISIBLE, view(R.id.F).visibility)
+        assertEquals(View.GONE, view(R.id.bannerContainer).visibility)
+        assertEquals(View.GONE, view(R.id.tvAdLabel).visibility)
+        assertEquals(View.VISIBLE, view(R.id.viewBottom).visibility)
     }
 }
