@@ -66,10 +66,6 @@ class MainActivity : AppCompatActivity() {
         interstitial.showAd(this) { hideAdLoading() }
     }
 
-    fun showAd() = showInterstitialAd()
-
-    fun hideAd() = hideAdLoading()
-
     /** The share sheet takes the user out of the app, as an ad click does. */
     fun onShareClicked() {
         AdState.isAdBlocked = true

@@ -205,9 +205,9 @@ class ExitFragment : Fragment() {
     private fun setupButtons() {
         exitBinding.btnBackToCamera?.setThrottledClick(500L) {
             if (PrefsHelper.get(requireContext()).isAdsLoaded() && PrefsHelper.get(requireContext()).isPremium) {
-                (activity as MainActivity).showAd()
+                (activity as MainActivity).showInterstitialAd()
                 Handler(Looper.getMainLooper()).postDelayed({
-                    (activity as MainActivity).hideAd()
+                    (activity as MainActivity).hideAdLoading()
                     Handler(Looper.getMainLooper()).postDelayed({
                         // The destination is re-checked after the 610 ms of delays (500 + 110)
                         // because the user may have navigated away meanwhile, and this action is
@@ -225,9 +225,9 @@ class ExitFragment : Fragment() {
         }
         exitBinding.btnSettings?.setThrottledClick(500L) {
             if (PrefsHelper.get(requireContext()).isAdsLoaded() && PrefsHelper.get(requireContext()).isPremium) {
-                (activity as MainActivity).showAd()
+                (activity as MainActivity).showInterstitialAd()
                 Handler(Looper.getMainLooper()).postDelayed({
-                    (activity as MainActivity).hideAd()
+                    (activity as MainActivity).hideAdLoading()
                     Handler(Looper.getMainLooper()).postDelayed({
                         if (findNavController().currentDestination!!.id == R.id.exitFragment) {
                             findNavController().navigate(R.id.action_exitFragment_to_settingFragment)
@@ -247,9 +247,9 @@ class ExitFragment : Fragment() {
             if (!PrefsHelper.get(requireActivity()).isPremium) {
                 context?.let { interstitial.showAd(it) }
             } else if (PrefsHelper.get(requireContext()).isAdsLoaded() && PrefsHelper.get(requireContext()).isPremium) {
-                (activity as MainActivity).showAd()
+                (activity as MainActivity).showInterstitialAd()
                 Handler(Looper.getMainLooper()).postDelayed({
-                    (activity as MainActivity).hideAd()
+                    (activity as MainActivity).hideAdLoading()
                     Handler(Looper.getMainLooper()).postDelayed({
                         PremiumBottomSheet().show(childFragmentManager, "PremiumBottomSheet")
                     }, 110)
