@@ -151,7 +151,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
     private var countdownBeeper: CountdownBeeper? = null
     private var cameraController: CameraPreview? = null
     private var lastMediaUri: Uri? = null
-    private var timerSeconds = 0
+    private var lastRotation = 0
     private var countDownTimer: CountDownTimer? = null
     private var qrResult: QrResult? = null
     private var mainFragmentInit = true
@@ -1331,10 +1331,10 @@ class CameraFragment : Fragment(), CameraPreviewListener {
                 // gives (365 / 90) % 4 = 0, which is 0. The controls are only animated when this
                 // snapped value changes.
                 val rotation = ((orientation + 45) / 90 % 4) * 90
-                // timerSeconds holds the last snapped rotation in degrees. Only this listener
+                // lastRotation holds the last snapped rotation in degrees. Only this listener
                 // writes it.
-                if (rotation != timerSeconds) {
-                    timerSeconds = rotation
+                if (rotation != lastRotation) {
+                    lastRotation = rotation
                     animateRotation(-rotation)
                 }
             }
