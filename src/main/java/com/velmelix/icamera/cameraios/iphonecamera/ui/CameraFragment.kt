@@ -154,7 +154,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
     private var lastRotation = 0
     private var countDownTimer: CountDownTimer? = null
     private var qrResult: QrResult? = null
-    private var mainFragmentInit = true
+    private var checkSavedImages = true
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
         return binding.root
@@ -1403,8 +1403,8 @@ class CameraFragment : Fragment(), CameraPreviewListener {
                 val context = activity ?: return@launch
                 savedImagesMutex.withLock {
                     try {
-                        val images = context.getSavedImages(hasCapturePermissions())
-                        setKeyFlag(false)
+                        val images = context.getSavedImages(shouldCheckSavedImages())
+                        setCheckSavedImages(false)
                         var latestId = 0L
                         try {
                             latestId = context.getLatestMediaId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -1636,10 +1636,10 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         }
     }
 
-    fun hasCapturePermissions() = mainFragmentInit
+    fun shouldCheckSavedImages() = checkSavedImages
 
-    fun setKeyFlag(value: Boolean) {
-        mainFragmentInit = value
+    fun setCheckSavedImages(value: Boolean) {
+        checkSavedImages = value
     }
 
     /**
