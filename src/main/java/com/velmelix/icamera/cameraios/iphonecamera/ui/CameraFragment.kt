@@ -297,7 +297,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         // A capture intent returns a single result to its caller, so the mode switcher and the
         // thumbnail are hidden.
         if (isCaptureIntent) {
-            showPreviewThumbnail()
+            hideModeSwitcherAndThumbnail()
         }
     }
 
@@ -377,7 +377,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
             }
 
             binding.flashMenu.tvAllFlash.setOnDebounceClick(200L) {
-                flashAll()
+                flashTorch()
             }
 
             updateFlashIcon()
@@ -540,11 +540,11 @@ class CameraFragment : Fragment(), CameraPreviewListener {
                 it.applyColorFilter(tint)
             }
         }
-        updateTorchIcon(filter)
+        updateFilterIndicator(filter)
     }
 
     // The indicator is shown only in photo mode while a filter other than NONE is active.
-    private fun updateTorchIcon(filter: PhotoFilter) {
+    private fun updateFilterIndicator(filter: PhotoFilter) {
         if (!isPhotoMode() || filter.isNone()) {
             binding.ivFilterOn?.beGone()
             return
@@ -764,14 +764,14 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         eventBus?.unregister(this)
     }
 
-    fun resetFlashUi() {
+    fun resetFilterUi() {
         cameraController?.resetFilter()
         setFiltersVisible(false)
         binding.ivFilter?.applyColorFilter(Color.WHITE)
         binding.ivFilterOn?.beGone()
     }
 
-    private fun showPreviewThumbnail() {
+    private fun hideModeSwitcherAndThumbnail() {
         binding.cameraModeHolder.beGone()
         binding.lastPhotoVideoPreview.beInvisible()
     }
@@ -1112,7 +1112,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
             it?.beEnabled()
             it?.beVisible()
         }
-        if (isCaptureIntent()) showPreviewThumbnail()
+        if (isCaptureIntent()) hideModeSwitcherAndThumbnail()
         binding.timerText?.beGone()
         binding.shutter?.setImageState(intArrayOf(R.attr.state_timer_cancel2), true)
     }
@@ -1276,7 +1276,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
 
     /**
      * The stored state is sent to the controller before the icon is drawn. 0, 1 and 2 each have
-     * their own icon. Any other value, as set by flashAll, highlights the last menu entry and
+     * their own icon. Any other value, as set by flashTorch, highlights the last menu entry and
      * tints the icon yellow.
      */
     fun updateFlashIcon() {
@@ -1491,7 +1491,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         resetZoomLabels()
         hideQrOverlay()
         resetIdleUi()
-        resetFlashUi()
+        resetFilterUi()
         binding.shutter.setImageResource(R.drawable.ic_video_rec_animated)
         binding.shutter.beVisible()
         if (!isCaptureIntent()) {
@@ -1585,7 +1585,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         setMenuVisible(false)
     }
 
-    private fun flashAll() {
+    private fun flashTorch() {
         requireActivity().config.flashlightState = 3
         updateFlashIcon()
         setMenuVisible(false)
