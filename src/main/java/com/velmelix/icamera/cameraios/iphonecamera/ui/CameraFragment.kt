@@ -1122,7 +1122,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
      * including cancelling a countdown.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun loadAD(event: ShutterEvent) = takePicture()
+    fun onShutterEvent(event: ShutterEvent) = takePicture()
 
     /**
      * May be called from any thread, so the load is posted to the UI thread. It is skipped when
