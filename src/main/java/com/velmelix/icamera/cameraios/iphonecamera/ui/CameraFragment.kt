@@ -227,10 +227,10 @@ class CameraFragment : Fragment(), CameraPreviewListener {
     }
 
     /**
-     * init selects photo mode when true and video mode when false. This runs only after the
+     * initPhotoMode selects photo mode when true and video mode when false. This runs only after the
      * permission chain succeeds.
      */
-    private fun setupCamera(init: Boolean) {
+    private fun setupCamera(initPhotoMode: Boolean) {
         val activity = activity ?: return
         setupClickListeners()
         setupGestureListener()
@@ -253,7 +253,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
             WindowInsetsCompat.CONSUMED
         }
 
-        if (init) {
+        if (initPhotoMode) {
             selectPhotoTab()
         } else {
             selectVideoTab()
@@ -267,7 +267,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         // reason.
         cameraController = countdownBeeper?.let { beeper ->
             CameraPreviewFactory(activity as MainActivity).create(
-                binding.previewView, this, beeper, output, isCaptureIntent, init, viewLifecycleOwner.lifecycle, viewLifecycleOwner
+                binding.previewView, this, beeper, output, isCaptureIntent, initPhotoMode, viewLifecycleOwner.lifecycle, viewLifecycleOwner
             )
         }
 
@@ -1701,7 +1701,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
     /**
      * The link pill appears only for URL results. The box is drawn only when bounds are known.
      */
-    private fun showQrOverlay(r: QrResult) {
+    private fun showQrOverlay(result: QrResult) {
         try {
             binding.qrOverlay.qrOverlayRoot.beVisible()
             binding.qrOverlay.btnQrActions.beVisible()
@@ -1710,12 +1710,12 @@ class CameraFragment : Fragment(), CameraPreviewListener {
             binding.qrOverlay.root.bringToFront()
             binding.layoutTop.bringToFront()
 
-            val isUrl = r.type == QrType.URL
+            val isUrl = result.type == QrType.URL
             binding.qrOverlay.qrLinkPill.beVisibleIf(isUrl)
 
-            if (isUrl) binding.qrOverlay.tvQrLink.text = r.text
+            if (isUrl) binding.qrOverlay.tvQrLink.text = result.text
 
-            val rect = r.bounds
+            val rect = result.bounds
             if (rect != null) {
                 binding.qrBoxView.setBox(rect)
             } else {
