@@ -11,6 +11,7 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.OrientationEventListener
@@ -711,7 +712,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         if (ViewCompat.getWindowInsetsController(activity.window.decorView) == null) {
             // SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN
             @Suppress("DEPRECATION")
-            activity.window.decorView.systemUiVisibility = 516
+            activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
     }
 
@@ -917,7 +918,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
     private fun openAppSettings() {
         try {
             // Opens this package's app details screen. Failures are ignored.
-            val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", context?.packageName, null)
             context?.startActivity(intent)
         } catch (e: Exception) {
