@@ -267,7 +267,7 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         // The controller stays null when the beeper is null. Most later calls use ?. for this
         // reason.
         cameraController = countdownBeeper?.let { beeper ->
-            CameraPreviewFactory(activity as MainActivity).create(
+            CameraPreviewFactory(activity).create(
                 binding.previewView, this, beeper, output, isCaptureIntent, initPhotoMode, viewLifecycleOwner.lifecycle, viewLifecycleOwner
             )
         }
