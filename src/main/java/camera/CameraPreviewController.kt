@@ -116,12 +116,12 @@ class CameraPreviewController(
     }
 
     override fun onOpened(front: Boolean, flashAvailable: Boolean) {
-        val margin = engine.frameWidth.toFloat() / engine.frameHeight.coerceAtLeast(1) < 1.5f
-        val both = engine.hasFrontAndBack()
+        val requiresMargin = engine.frameWidth.toFloat() / engine.frameHeight.coerceAtLeast(1) < 1.5f
+        val hasFrontAndBack = engine.hasFrontAndBack()
         post {
-            setHasFrontAndBackCamera(both)
+            setHasFrontAndBackCamera(hasFrontAndBack)
             setFlashAvailable(flashAvailable)
-            adjustPreviewView(margin)
+            adjustPreviewView(requiresMargin)
             onCameraReady()
         }
     }
