@@ -10,8 +10,6 @@ fun View.setOnDebounceClick(interval: Long, action: () -> Unit) = setDebouncedCl
 
 fun View.setOnThrottleClick(interval: Long, action: () -> Unit) = setOnDebounceClick(interval, action)
 
-fun View.setOnScaleClick(interval: Long, action: () -> Unit) = setOnDebounceClick(interval, action)
-
 fun View.setOnBounceClick(interval: Long = 300L, action: () -> Unit) = setOnDebounceClick(interval) {
     YoYo.with(Techniques.Pulse).duration(interval).playOn(this)
     action()

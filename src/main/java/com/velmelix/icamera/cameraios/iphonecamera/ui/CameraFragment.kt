@@ -69,7 +69,6 @@ import helpers.hideWithSlide
 import helpers.scaleTo
 import helpers.setOnBounceClick
 import helpers.setOnDebounceClick
-import helpers.setOnScaleClick
 import helpers.setOnThrottleClick
 import helpers.showResolutionDialog
 import helpers.showWithFade
@@ -388,9 +387,9 @@ class CameraFragment : Fragment(), CameraPreviewListener {
         }
 
         binding.tvZoom1x.scaleTo(1.3f)
-        binding.tvZoom05x.setOnScaleClick(500L) { selectZoomHalf() }
-        binding.tvZoom1x?.setOnScaleClick(500L) { selectZoomOne() }
-        binding.tvZoom2x?.setOnScaleClick(500L) { selectZoomTwo() }
+        binding.tvZoom05x.setOnDebounceClick(500L) { selectZoomHalf() }
+        binding.tvZoom1x?.setOnDebounceClick(500L) { selectZoomOne() }
+        binding.tvZoom2x?.setOnDebounceClick(500L) { selectZoomTwo() }
 
         binding.ivMenu?.setOnDebounceClick(250L) {
             toggleMenu()
