@@ -7,10 +7,10 @@ object AdState {
     private var showingAd = true
     private var viewCreated = false
 
-    fun setAdClicked(value: Boolean) = AdManager.setFlag(value)
+    fun setAdClicked(value: Boolean) = AdManager.setAdClicked(value)
 
     /** Opened from the camera's photo mode: the screen starts on the photos MediaStore lists. */
-    fun isVideoTab() = GalleryState.isOpenedFromPhotos()
+    fun isOpenedFromPhotos() = GalleryState.isOpenedFromPhotos()
 
     fun setViewCreatedFlag(value: Boolean) {
         viewCreated = value

@@ -211,7 +211,7 @@ class ImageFragment : Fragment() {
 
             // Records the click in AdManager; onResume sets the flag back to false.
             override fun onAdClicked() {
-                AdManager.setFlag(true)
+                AdManager.setAdClicked(true)
             }
         }
     }
@@ -268,14 +268,14 @@ class ImageFragment : Fragment() {
             }
 
             override fun onAdClicked() {
-                AdManager.setFlag(true)
+                AdManager.setAdClicked(true)
             }
         }
     }
 
     /**
      * tvPhotos switches to the photo grid and tvVideos to the gallery grid, each ignoring repeats
-     * within 500 ms; both targets do nothing unless AdManager.isVideoMode() is true. Also installs
+     * within 500 ms; both targets do nothing unless AdManager.isShowPhotos() is true. Also installs
      * the swipe detector on both grids, so it needs a live binding.
      */
     private fun setupClicks() {
@@ -890,7 +890,7 @@ class ImageFragment : Fragment() {
     }
 
     /**
-     * The threshold is 72 dp in pixels, e.g. 216 px at density 3. A fling counts only in video
+     * The threshold is 72 dp in pixels, e.g. 216 px at density 3. A fling counts only in photo
      * mode, while no preview is open and while bgRecent is visible, and it must be mostly
      * horizontal. Example: x from 900 to 600 and y changing by 50 gives distanceX 300, which is
      * above 216 and above 50, so it is a left swipe.
@@ -910,7 +910,7 @@ class ImageFragment : Fragment() {
                     velocityY: Float
                 ): Boolean {
                     if (e1 == null) return false
-                    if (!AdManager.isVideoMode()) return false
+                    if (!AdManager.isShowPhotos()) return false
 
                     val rlPreviewBottom = binding.rlPreviewBottom
                     if (rlPreviewBottom != null && rlPreviewBottom.isVisible()) {
@@ -955,10 +955,10 @@ class ImageFragment : Fragment() {
 
     /**
      * Switches to the photo grid: sets isFullscreen, highlights tvPhotos, shows rvPhotos and
-     * reloads it with loadImages. Does nothing unless AdManager.isVideoMode() is true.
+     * reloads it with loadImages. Does nothing unless AdManager.isShowPhotos() is true.
      */
     fun showPreviousPreview() {
-        if (!AdManager.isVideoMode()) return
+        if (!AdManager.isShowPhotos()) return
         isFullscreen = true
         binding.tvPhotos?.setBackgroundResource(R.drawable.background_white3)
         binding.tvVideos?.setBackgroundColor(Color.TRANSPARENT)
@@ -969,10 +969,10 @@ class ImageFragment : Fragment() {
 
     /**
      * Inverse of showPreviousPreview: shows rvVideos, highlights tvVideos and reloads it with
-     * loadGallery, under the same video-mode guard.
+     * loadGallery, under the same photo-mode guard.
      */
     fun hidePhotoPreview() {
-        if (!AdManager.isVideoMode()) return
+        if (!AdManager.isShowPhotos()) return
         isFullscreen = false
         binding.tvVideos?.setBackgroundResource(R.drawable.background_white3)
         binding.tvPhotos?.setBackgroundColor(Color.TRANSPARENT)
@@ -996,16 +996,16 @@ class ImageFragment : Fragment() {
     }
 
     /**
-     * Clears the flag that an ad click set. From the second resume on, outside video mode, it
+     * Clears the flag that an ad click set. From the second resume on, outside photo mode, it
      * reloads the videos so the grid reflects changes made while away; the first resume is skipped
      * because onViewCreated has already loaded them.
      */
     override fun onResume() {
         super.onResume()
-        AdManager.setFlag(false)
+        AdManager.setAdClicked(false)
         resumeCount++
         if (resumeCount > 1) {
-            if (!AdManager.isVideoMode()) {
+            if (!AdManager.isShowPhotos()) {
                 loadVideos()
             }
         }
@@ -1014,7 +1014,7 @@ class ImageFragment : Fragment() {
     /**
      * Marks the gallery as opened. A banner loads only when interstitials are allowed and rlTop is
      * showing, choosing the collapsible kind when adCount() is above 1; otherwise the ad area is
-     * hidden. The screen always starts on the gallery grid with isFullscreen false. Outside video
+     * hidden. The screen always starts on the gallery grid with isFullscreen false. Outside photo
      * mode it also hides bgRecent and loads videos.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -1039,7 +1039,7 @@ class ImageFragment : Fragment() {
         binding.rvPhotos?.beGone()
         binding.rvVideos?.beVisible()
         loadGallery()
-        if (AdManager.isVideoMode()) {
+        if (AdManager.isShowPhotos()) {
             binding.ivPhotoVideo.setImageResource(R.drawable.iv_video)
         } else {
             binding.ivPhotoVideo.setImageResource(R.drawable.iv_image)

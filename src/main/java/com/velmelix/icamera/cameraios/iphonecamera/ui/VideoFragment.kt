@@ -52,7 +52,7 @@ import utils.ViewExt
 
 /**
  * Screen with a three-column media grid and a pager over `items`. `onViewCreated` calls
- * `loadImages` when `AdState.isVideoTab()` is true and `loadVideos` otherwise. Tapping a grid cell
+ * `loadImages` when `AdState.isOpenedFromPhotos()` is true and `loadVideos` otherwise. Tapping a grid cell
  * moves the pager to that index and shows the action bars.
  */
 class VideoFragment : Fragment() {
@@ -96,7 +96,7 @@ class VideoFragment : Fragment() {
         super.onResume()
         AdState.setAdClicked(false)
         resumeCount++
-        if (resumeCount > 1 && !AdState.isVideoTab()) {
+        if (resumeCount > 1 && !AdState.isOpenedFromPhotos()) {
             loadVideos()
         }
     }
@@ -117,7 +117,7 @@ class VideoFragment : Fragment() {
             binding.viewBottom?.let { ViewVisibility.invisible(binding.viewBottom) }
         }
 
-        if (AdState.isVideoTab()) {
+        if (AdState.isOpenedFromPhotos()) {
             showVideos = null
             binding.ivPhotoVideo.setImageResource(R.drawable.iv_video)
             loadImages()
