@@ -6,7 +6,7 @@
  * ms then 110 ms delay chain. When prefs allow, a banner is loaded into llAds; if it fails, the ad
  * area is hidden and MyAdsBottomSheet may be offered. Deletion uses a system delete request on
  * Android R and later, or a confirm dialog and ContentResolver.delete before that, and then
- * reloads whichever grid isFullscreen selects. The binding exists only between onCreateView and
+ * reloads whichever grid isPhotoGrid selects. The binding exists only between onCreateView and
  * onDestroyView, so asynchronous callbacks read _binding and drop their work when it is null.
  */
 package com.velmelix.icamera.cameraios.iphonecamera.ui
@@ -94,7 +94,7 @@ class ImageFragment : Fragment() {
      * (filled by loadGallery) is. It decides which loader runs after a delete and which swipe
      * direction has an effect.
      */
-    var isFullscreen = false
+    var isPhotoGrid = false
         private set
     /**
      * Backs both the grid built last and the pager, and is replaced wholesale on every load, so
@@ -119,7 +119,7 @@ class ImageFragment : Fragment() {
      * Passed to PrefsHelper.getAllImages. It is true for the first gallery load, after
      * onDestroyView and before a pager delete, and it is cleared after each gallery load.
      */
-    var isLoading = true
+    var refreshGallery = true
     val binding: FragmentImageBinding get() = _binding!!
     /**
      * The AdView created last by either banner loader; onDestroyView destroys it.
@@ -280,10 +280,10 @@ class ImageFragment : Fragment() {
      */
     private fun setupClicks() {
         binding.tvPhotos?.setOnSingleClick(500L) {
-            showPreviousPreview()
+            showPhotoGrid()
         }
         binding.tvVideos?.setOnSingleClick(500L) {
-            hidePhotoPreview()
+            showGalleryGrid()
         }
         binding.ivPhotoVideo?.setOnSafeClick(500L) {
             onPhotoVideoClick()
@@ -300,7 +300,7 @@ class ImageFragment : Fragment() {
         if (PrefsHelper.get(requireContext()).isFirstLaunch() && PrefsHelper.get(requireContext()).shouldShowInterstitial()) {
             (activity as MainActivity).showInterstitialAd()
             Handler(Looper.getMainLooper()).postDelayed({
-                showInterstitialThenBack()
+                afterBackPressedAd()
             }, 500)
         } else {
             goBack()
@@ -311,7 +311,7 @@ class ImageFragment : Fragment() {
      * Second step of the back delay chain: hides MainActivity's loading state, then waits another
      * 110 ms before goBack.
      */
-    private fun showInterstitialThenBack() {
+    private fun afterBackPressedAd() {
         if (_binding == null) return
         (activity as MainActivity).hideLoading()
         Handler(Looper.getMainLooper()).postDelayed({
@@ -321,13 +321,13 @@ class ImageFragment : Fragment() {
 
     /**
      * Same interstitial gate as handleBackPressed; both branches end in goBack, directly or
-     * through hidePreview.
+     * through afterCameraClickAd.
      */
     private fun onCameraClick() {
         if (PrefsHelper.get(requireContext()).isFirstLaunch() && PrefsHelper.get(requireContext()).shouldShowInterstitial()) {
             (activity as MainActivity).showInterstitialAd()
             Handler(Looper.getMainLooper()).postDelayed({
-                hidePreview()
+                afterCameraClickAd()
             }, 500)
         } else {
             goBack()
@@ -335,20 +335,20 @@ class ImageFragment : Fragment() {
     }
 
     /**
-     * Same interstitial gate; both branches end in goBack, directly or through exitPreview.
+     * Same interstitial gate; both branches end in goBack, directly or through afterVideoClickAd.
      */
     private fun onVideoClick() {
         if (PrefsHelper.get(requireContext()).isFirstLaunch() && PrefsHelper.get(requireContext()).shouldShowInterstitial()) {
             (activity as MainActivity).showInterstitialAd()
             Handler(Looper.getMainLooper()).postDelayed({
-                exitPreview()
+                afterVideoClickAd()
             }, 500)
         } else {
             goBack()
         }
     }
 
-    private fun exitPreview() {
+    private fun afterVideoClickAd() {
         if (_binding == null) return
         (activity as MainActivity).hideLoading()
         Handler(Looper.getMainLooper()).postDelayed({
@@ -356,7 +356,7 @@ class ImageFragment : Fragment() {
         }, 110)
     }
 
-    private fun hidePreview() {
+    private fun afterCameraClickAd() {
         if (_binding == null) return
         (activity as MainActivity).hideLoading()
         Handler(Looper.getMainLooper()).postDelayed({
@@ -373,7 +373,7 @@ class ImageFragment : Fragment() {
         if (PrefsHelper.get(requireContext()).isFirstLaunch() && PrefsHelper.get(requireContext()).shouldShowInterstitial()) {
             (activity as MainActivity).showInterstitialAd()
             Handler(Looper.getMainLooper()).postDelayed({
-                exitToCamera()
+                afterPhotoVideoClickAd()
             }, 500)
             return
         }
@@ -383,7 +383,7 @@ class ImageFragment : Fragment() {
         }
     }
 
-    private fun exitToCamera() {
+    private fun afterPhotoVideoClickAd() {
         if (_binding == null) return
         (activity as MainActivity).hideLoading()
         Handler(Looper.getMainLooper()).postDelayed({
@@ -415,13 +415,13 @@ class ImageFragment : Fragment() {
 
     /**
      * Receives the outcome of the system delete request started by requestDelete. On success it
-     * reloads the grid that isFullscreen selects, closes the preview and restores the grid header
+     * reloads the grid that isPhotoGrid selects, closes the preview and restores the grid header
      * views; a cancelled request leaves the preview open.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            if (isFullscreen) {
+            if (isPhotoGrid) {
                 loadImages()
             } else {
                 loadGallery()
@@ -478,7 +478,7 @@ class ImageFragment : Fragment() {
      * delete.
      */
     private fun onImageDeleted() {
-        if (isFullscreen) {
+        if (isPhotoGrid) {
             loadImages()
         } else {
             loadGallery()
@@ -551,11 +551,11 @@ class ImageFragment : Fragment() {
                     val bucketIdIndex =
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID)
                     // Only the 500 newest images are read
-                    var c = 0
+                    var count = 0
                     // moveToNext is evaluated first, so the loop stops either at the cursor's end
                     // or once 500 rows have been kept. Rows that throw are skipped and not
                     // counted.
-                    while (cursor.moveToNext() && c < 500) {
+                    while (cursor.moveToNext() && count < 500) {
                         try {
                             val id = cursor.getLong(idIndex)
                             val name = cursor.getString(nameIndex) ?: ""
@@ -566,7 +566,7 @@ class ImageFragment : Fragment() {
                             val contentUri = ContentUris.withAppendedId(uri, id)
                             // Both URI fields of ImageLocal get the same content URI string.
                             list += ImageLocal(id.toInt(), bucketId, name, contentUri.toString(), contentUri.toString(), dateAdded)
-                            c++
+                            count++
                         } catch (_: Exception) {}
                     }
                 }
@@ -625,26 +625,26 @@ class ImageFragment : Fragment() {
 
     /**
      * Loads images through PrefsHelper.getAllImages on the IO dispatcher, sorted by timeCreated
-     * newest first, and clears isLoading so later calls pass false. On the main thread it installs
+     * newest first, and clears refreshGallery so later calls pass false. On the main thread it installs
      * a 3-column grid in rvVideos and rebuilds the pager. Does nothing if the fragment has no
      * activity.
      */
     fun loadGallery() {
         activity?.let { act ->
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                val images = PrefsHelper.getAllImages(act, isLoading)
+                val images = PrefsHelper.getAllImages(act, refreshGallery)
                     .sortedByDescending { it.timeCreated }
                     .toMutableList()
-                isLoading = false
+                refreshGallery = false
                 withContext(Dispatchers.Main) {
                     _binding?.let { b ->
                         items = images
                         if (items.isEmpty() && retryCount == 0) {
                             // Incremented before the switch, so an empty gallery falls through to
-                            // the photo grid only once. showPreviousPreview then starts
+                            // the photo grid only once. showPhotoGrid then starts
                             // loadImages, which later replaces items with the MediaStore list.
                             retryCount = retryCount + 1
-                            showPreviousPreview()
+                            showPhotoGrid()
                         }
                         val gridAdapter = ImageGridAdapter(items) { position, _ ->
                             onGalleryThumbnailClick(position, b)
@@ -725,8 +725,8 @@ class ImageFragment : Fragment() {
                     val albumIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ALBUM)
                     val artistIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST)
                     // Only the 500 newest videos are read
-                    var c = 0
-                    while (cursor.moveToNext() && c < 500) {
+                    var count = 0
+                    while (cursor.moveToNext() && count < 500) {
                         try {
                             val id = cursor.getLong(idIndex)
                             val contentUri = ContentUris.withAppendedId(uri, id)
@@ -738,7 +738,7 @@ class ImageFragment : Fragment() {
                                     contentUri.toString(), cursor.getLong(sizeIndex),
                                     cursor.getString(artistIndex) ?: "", cursor.getString(albumIndex) ?: ""
                                 )
-                            c++
+                            count++
                         } catch (_: Exception) {}
                     }
                 }
@@ -797,7 +797,7 @@ class ImageFragment : Fragment() {
                         }
 
                         binding.ivDelete.setOnDebounceClick {
-                            retryLoad(position)
+                            deleteImageAt(position)
                         }
                     } catch (_: Exception) {
                     }
@@ -839,12 +839,12 @@ class ImageFragment : Fragment() {
     }
 
     /**
-     * Sets isLoading so the next gallery load passes true to getAllImages, then starts deleting
+     * Sets refreshGallery so the next gallery load passes true to getAllImages, then starts deleting
      * items[position]; an out-of-range position is caught.
      */
-    private fun retryLoad(position: Int) {
+    private fun deleteImageAt(position: Int) {
         try {
-            isLoading = true
+            refreshGallery = true
             deleteImage(items[position])
         } catch (_: Exception) {
         }
@@ -930,12 +930,12 @@ class ImageFragment : Fragment() {
                             // moved left; it switches the gallery grid to the photo grid, and a
                             // right swipe switches back.
                             if (distanceX > 0) { // swipe left
-                                if (!isFullscreen) {
-                                    showPreviousPreview()
+                                if (!isPhotoGrid) {
+                                    showPhotoGrid()
                                 }
                             } else { // swipe right
-                                if (isFullscreen) {
-                                    hidePhotoPreview()
+                                if (isPhotoGrid) {
+                                    showGalleryGrid()
                                 }
                             }
                             return true
@@ -954,12 +954,12 @@ class ImageFragment : Fragment() {
     }
 
     /**
-     * Switches to the photo grid: sets isFullscreen, highlights tvPhotos, shows rvPhotos and
+     * Switches to the photo grid: sets isPhotoGrid, highlights tvPhotos, shows rvPhotos and
      * reloads it with loadImages. Does nothing unless AdManager.isShowPhotos() is true.
      */
-    fun showPreviousPreview() {
+    fun showPhotoGrid() {
         if (!AdManager.isShowPhotos()) return
-        isFullscreen = true
+        isPhotoGrid = true
         binding.tvPhotos?.setBackgroundResource(R.drawable.background_white3)
         binding.tvVideos?.setBackgroundColor(Color.TRANSPARENT)
         binding.rvPhotos?.beVisible()
@@ -968,12 +968,12 @@ class ImageFragment : Fragment() {
     }
 
     /**
-     * Inverse of showPreviousPreview: shows rvVideos, highlights tvVideos and reloads it with
+     * Inverse of showPhotoGrid: shows rvVideos, highlights tvVideos and reloads it with
      * loadGallery, under the same photo-mode guard.
      */
-    fun hidePhotoPreview() {
+    fun showGalleryGrid() {
         if (!AdManager.isShowPhotos()) return
-        isFullscreen = false
+        isPhotoGrid = false
         binding.tvVideos?.setBackgroundResource(R.drawable.background_white3)
         binding.tvPhotos?.setBackgroundColor(Color.TRANSPARENT)
         binding.rvPhotos?.beGone()
@@ -1014,7 +1014,7 @@ class ImageFragment : Fragment() {
     /**
      * Marks the gallery as opened. A banner loads only when interstitials are allowed and rlTop is
      * showing, choosing the collapsible kind when adCount() is above 1; otherwise the ad area is
-     * hidden. The screen always starts on the gallery grid with isFullscreen false. Outside photo
+     * hidden. The screen always starts on the gallery grid with isPhotoGrid false. Outside photo
      * mode it also hides bgRecent and loads videos.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -1033,7 +1033,7 @@ class ImageFragment : Fragment() {
             binding.llAds?.beGone()
             binding.viewBottom?.beInvisible()
         }
-        isFullscreen = false
+        isPhotoGrid = false
         binding.tvVideos?.setBackgroundResource(R.drawable.background_white3)
         binding.tvPhotos?.setBackgroundColor(Color.TRANSPARENT)
         binding.rvPhotos?.beGone()
@@ -1093,13 +1093,13 @@ class ImageFragment : Fragment() {
     }
 
     /**
-     * Resets isLoading so the next view's first gallery load passes true, destroys the banner and
+     * Resets refreshGallery so the next view's first gallery load passes true, destroys the banner and
      * then releases the binding; coroutines in viewLifecycleOwner's scope are cancelled along with
      * the view.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        isLoading = true
+        refreshGallery = true
         adView?.destroy()
         _binding = null
     }
