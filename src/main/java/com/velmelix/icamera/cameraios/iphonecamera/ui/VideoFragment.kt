@@ -6,6 +6,7 @@ import adapters.VideoAdapter
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -327,9 +328,7 @@ class VideoFragment : Fragment() {
      */
     fun loadImages() {
         val act = activity ?: return
-        val listOfImagesGrouped = ArrayList<ImageLocal>()
-        val foldersMap = HashMap<Long, String>()
-        val folderImagesMap = HashMap<Long, ArrayList<ImageLocal>>()
+        val images = ArrayList<ImageLocal>()
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val projection = arrayOf(
                 MediaStore.Files.FileColumns.MEDIA_TYPE,
@@ -367,8 +366,7 @@ class VideoFragment : Fragment() {
 
                         // Only files that exist and are larger than 5000 bytes are listed
                         if (File(pathFull).exists() && File(pathFull).length() > 5000) {
-                            foldersMap.containsKey(bucketId)
-                            listOfImagesGrouped.add(
+                            images.add(
                                 ImageLocal(
                                     id.toInt(), bucketId, name, pathUri.toString(), pathFull,
                                     lastModified
@@ -377,13 +375,11 @@ class VideoFragment : Fragment() {
                         }
                     } catch (_: Exception) {}
                 }
-                foldersMap.clear()
-                folderImagesMap.clear()
             }
             cursor?.close()
             // Adapters and views may only be touched on the main thread.
             withContext(Dispatchers.Main) {
-                items = listOfImagesGrouped.sortedByDescending { it.timeCreated }.toMutableList()
+                items = images.sortedByDescending { it.timeCreated }.toMutableList()
                 itemCount = items.size
 
                 val gridAdapter = ImageAdapter(items) { index, _ ->
@@ -469,7 +465,7 @@ class VideoFragment : Fragment() {
     private fun showImageTab() {
         showVideos = false
         binding.tabImage?.setBackgroundResource(R.drawable.background_white3)
-        binding.tabVideo?.setBackgroundColor(0)
+        binding.tabVideo?.setBackgroundColor(Color.TRANSPARENT)
         binding.rvImages?.let { ViewVisibility.gone(it) }
         binding.rvVideos?.let { ViewVisibility.visible(it) }
         loadPhotos()
@@ -481,7 +477,7 @@ class VideoFragment : Fragment() {
     private fun showVideoTab() {
         showVideos = true
         binding.tabVideo?.setBackgroundResource(R.drawable.background_white3)
-        binding.tabImage?.setBackgroundColor(0)
+        binding.tabImage?.setBackgroundColor(Color.TRANSPARENT)
         binding.rvImages?.let { ViewVisibility.visible(it) }
         binding.rvVideos?.let { ViewVisibility.gone(it) }
         loadVideos()
