@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicInteger
+import utils.formatRecordingTime
 
 /** Shows the string resource as a short message. */
 fun Context.toast(resId: Int) = Toast.makeText(applicationContext, resId, Toast.LENGTH_SHORT).show()
@@ -61,5 +62,4 @@ private fun Context.isInMediaStore(path: String): Boolean = contentResolver.quer
 )?.use { it.count > 0 } ?: false
 
 /** A count of seconds as a recording time: mm:ss, or h:mm:ss from an hour on. */
-fun Int.toDurationText(): String = if (this >= 3600) "%d:%02d:%02d".format(this / 3600, this / 60 % 60, this % 60)
-else "%02d:%02d".format(this / 60, this % 60)
+fun Int.toDurationText(): String = formatRecordingTime(this, false)
